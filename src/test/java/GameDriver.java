@@ -1,0 +1,153 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the game's MIDlet in MicroEmulator's Headless host, in this JVM, once; taps
+ * through the host's event queue; records the URLs handed to platformRequest and whether the
+ * MIDlet asked to close.
+ */
+final class GameDriver {
+
+    static MIDlet midlet;
+    static GameCanvas canvas;
+    static final Vector requests = new Vector();
+    static boolean destroyed;
+    private static MIDletContext context;
+
+    private GameDriver() {
+    }
+
+    /** Starts the game once, and waits for its canvas. */
+    static synchronized void start() throws Exception {
+        if (midlet != null) {
+            return;
+        }
+        Headless.main(new String[] { "--usesystemclassloader", "GameMIDlet" });
+        midlet = MIDletBridge.getCurrentMIDlet();
+        context = MIDletBridge.getMIDletContext(midlet);
+        final MicroEmulator host = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(GameDriver.class.getClassLoader(),
+            new Class[] { MicroEmulator.class }, new InvocationHandler() {
+                public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                    if (method.getName().equals("platformRequest")) {
+                        requests.addElement(args[0]);
+                        return Boolean.FALSE;
+                    }
+                    if (method.getName().equals("notifyDestroyed")) {
+                        destroyed = true;
+                        return null;
+                    }
+                    return method.invoke(host, args);
+                }
+            }));
+        waitFor("the canvas", new Condition() {
+            public boolean holds() {
+                return current() instanceof GameCanvas;
+            }
+        });
+        canvas = (GameCanvas) current();
+    }
+
+    /** Starts the game and waits until the menu has dropped in. */
+    static void startAtMenu() throws Exception {
+        start();
+        waitFor("the menu", new Condition() {
+            public boolean holds() {
+                return GameState.state == 2 && !((Boolean) get("menuDropping")).booleanValue();
+            }
+        });
+    }
+
+    /** Hands the game back to the host after it asked to close, and shows its canvas again. */
+    static void reopen() throws Exception {
+        MIDletBridge.registerMIDletContext(context);
+        destroyed = false;
+        Display.getDisplay(midlet).setCurrent(canvas);
+        frames(3);
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** A tap: press and release at one point, then two frames. */
+    static void tap(int x, int y) throws Exception {
+        display().pointerPressed(x, y);
+        display().pointerReleased(x, y);
+        frames(2);
+    }
+
+    /** A drag from one point to another, released there. */
+    static void drag(int fromX, int fromY, int toX, int toY) throws Exception {
+        display().pointerPressed(fromX, fromY);
+        display().pointerDragged(toX, toY);
+        display().pointerReleased(toX, toY);
+        frames(2);
+    }
+
+    /** Runs a command of the screen shown. */
+    static void command(Command command) throws Exception {
+        display().commandAction(command, current());
+        frames(2);
+    }
+
+    /** Waits about n frames of the game loop. */
+    static void frames(int n) throws Exception {
+        Thread.sleep(40L * n);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void waitForState(final int state) throws Exception {
+        waitFor("state " + state, new Condition() {
+            public boolean holds() {
+                return GameState.state == state;
+            }
+        });
+    }
+
+    /** Reads a field of the game canvas. */
+    static Object get(String name) {
+        try {
+            Field field = GameCanvas.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(canvas);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int getInt(String name) {
+        return ((Integer) get(name)).intValue();
+    }
+}
