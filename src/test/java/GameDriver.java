@@ -147,6 +147,72 @@ final class GameDriver {
         }
     }
 
+    /** Sets a field of the game canvas. */
+    static void set(String name, Object value) {
+        try {
+            Field field = GameCanvas.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(canvas, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** From the menu, opens level n through its card and the help screen it may show first. */
+    static void playLevel(int n) throws Exception {
+        ScoreStore.setFlag(n - 1, true);
+        tap(300, 43);
+        int page = (n - 1) / 15;
+        int card = (n - 1) % 15;
+        if (page == 1) {
+            tap(376, 120);
+            waitFor("page 2", new Condition() {
+                public boolean holds() {
+                    return getInt("menuScrollX") == 400;
+                }
+            });
+        }
+        tap(79 + 60 * (card % 5), 63 + 60 * (card / 5));
+        if (GameState.state == 14) {
+            tap(HELP_OK[n == 5 ? 1 : 0][0], HELP_OK[n == 5 ? 1 : 0][1]);
+        }
+        waitForState(4);
+        if (n == 1) {
+            tap(96, 72);
+        }
+    }
+
+    /** Where the OK of the help before a level lies: levels 1 and 2, level 5. */
+    static final int[][] HELP_OK = { { 70, 24 }, { 135, 72 } };
+
+    /** Drags the waiting penguin along the top edge to x and drops it. */
+    static void drop(int x) throws Exception {
+        drag(55, 120, x, 120);
+    }
+
+    /** Taps the pause button and waits until the pause menu has dropped in. */
+    static void pause() throws Exception {
+        tap(376, 20);
+        waitForState(12);
+        waitFor("the pause drop", new Condition() {
+            public boolean holds() {
+                return !((Boolean) get("dropAnimating")).booleanValue();
+            }
+        });
+    }
+
+    /** Pauses the level and goes to the menu through the pause menu. */
+    static void leaveToMenu() throws Exception {
+        pause();
+        tap(185, 143);
+        waitForState(2);
+    }
+
+    /** The body of the penguin entity i of the level. */
+    static PhysicsBody penguin(int i) {
+        return ((LevelEntity[]) get("levelObjects"))[i].body;
+    }
+
     static int getInt(String name) {
         return ((Integer) get(name)).intValue();
     }
