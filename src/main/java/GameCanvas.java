@@ -1941,7 +1941,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         } else if (this.levelTicks == 40) {
                             this.timerRunning = false;
                             this.penaltyTimerRunning = false;
-                            GameState.state = 5;
+                            // Winning the last playable level opens the congratulations screen,
+                            // whose OK leads on to the result screen.
+                            GameState.state = this.currentLevel == 15 ? 13 : 5;
                         }
                     }
                 }

@@ -21,7 +21,7 @@ public final class GameState {
 
     /** Level score that earns three stars, for levels 1 to 15. */
     public static final int[] levelTargets = {
-        990, 985, 980, 975, 970, 965, 960, 955, 950, 945, 940, 935, 930, 925, 920
+        980, 980, 980, 975, 960, 955, 955, 950, 955, 960, 955, 960, 965, 940, 960
     };
 
     // Body kinds of the level files. None equals a kind that GameCanvas tests as a literal
