@@ -182,6 +182,16 @@ final class GameDriver {
         }
     }
 
+    /** Waits for the result screen, until its panel has slid in and takes taps. */
+    static void waitForResult() throws Exception {
+        waitForState(5);
+        waitFor("the result panel", new Condition() {
+            public boolean holds() {
+                return getInt("penguinY") == 20;
+            }
+        });
+    }
+
     /** Where the OK of the help before a level lies: levels 1 and 2, level 5. */
     static final int[][] HELP_OK = { { 70, 24 }, { 135, 72 } };
 

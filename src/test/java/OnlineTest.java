@@ -72,12 +72,7 @@ public class OnlineTest {
     private static void winLevelOne() throws Exception {
         GameDriver.playLevel(1);
         GameDriver.drop(350);
-        GameDriver.waitForState(5);
-        GameDriver.waitFor("the result panel", new GameDriver.Condition() {
-            public boolean holds() {
-                return GameDriver.getInt("penguinY") == 20;
-            }
-        });
+        GameDriver.waitForResult();
     }
 
     private static void waitForReply() throws Exception {

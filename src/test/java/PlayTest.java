@@ -23,15 +23,6 @@ public class PlayTest {
         GameDriver.startAtMenu();
     }
 
-    private static void waitForResult() throws Exception {
-        GameDriver.waitForState(5);
-        GameDriver.waitFor("the result panel", new GameDriver.Condition() {
-            public boolean holds() {
-                return GameDriver.getInt("penguinY") == 20;
-            }
-        });
-    }
-
     @Test
     public void a1_cardOneShowsItsHelpThenTheTutorialUntilOk() throws Exception {
         GameDriver.tap(300, 43);
@@ -67,7 +58,7 @@ public class PlayTest {
             }
         });
         assertTrue(first.position().y() < 200);
-        waitForResult();
+        GameDriver.waitForResult();
         assertTrue(((Long) GameDriver.get("levelScore")).longValue() < startScore);
         GameDriver.tap(220, 193);
         assertEquals(2, GameState.state);
@@ -83,7 +74,7 @@ public class PlayTest {
                 return ((Boolean) GameDriver.get("goalReached")).booleanValue();
             }
         });
-        waitForResult();
+        GameDriver.waitForResult();
         int lastScore = GameDriver.getInt("lastScore");
         assertEquals(3, GameDriver.getInt("starCount"));
         assertEquals(1000, GameDriver.getInt("bonusScore"));
@@ -101,13 +92,13 @@ public class PlayTest {
     public void a4_resultButtonsReplayAndGoOnToTheNextLevel() throws Exception {
         GameDriver.playLevel(1);
         GameDriver.drop(350);
-        waitForResult();
+        GameDriver.waitForResult();
         GameDriver.tap(160, 193);
         assertEquals(4, GameState.state);
         assertEquals(1, GameDriver.getInt("currentLevel"));
         assertEquals(2, GameState.penguinsLeft);
         GameDriver.drop(350);
-        waitForResult();
+        GameDriver.waitForResult();
         GameDriver.tap(260, 158);
         assertEquals(2, GameDriver.getInt("currentLevel"));
         assertEquals(14, GameState.state);
@@ -132,7 +123,7 @@ public class PlayTest {
         assertEquals(-1, GameState.penguinsLeft);
         GameDriver.frames(60);
         assertEquals(4, GameState.state);
-        waitForResult();
+        GameDriver.waitForResult();
         assertFalse(((Boolean) GameDriver.get("proEnabled")).booleanValue());
         assertEquals(120, GameDriver.getInt("penaltyTicks"));
         GameDriver.tap(220, 193);
@@ -200,7 +191,7 @@ public class PlayTest {
                 return ScoreStore.achievementShown(0);
             }
         });
-        waitForResult();
+        GameDriver.waitForResult();
         assertTrue(ScoreStore.isUnlocked(3));
         GameDriver.tap(260, 158);
         assertTrue(GameDriver.current() instanceof AdScreen);
@@ -224,7 +215,7 @@ public class PlayTest {
             GameDriver.set("levelScore", Long.valueOf(cases[i][0]));
             GameDriver.set("lastTickTime", Long.valueOf(Long.MAX_VALUE / 2));
             GameDriver.drop(360);
-            waitForResult();
+            GameDriver.waitForResult();
             assertEquals(cases[i][1], GameDriver.getInt("starCount"));
             assertEquals(cases[i][1], ScoreStore.starsFor(3));
             GameDriver.tap(220, 193);
