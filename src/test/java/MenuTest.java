@@ -23,6 +23,16 @@ public class MenuTest {
     }
 
     @Test
+    public void menuHitBoxesReachPastTheLeftEdgeAndMissesDoNothing() throws Exception {
+        GameDriver.tap(150, 100);
+        assertEquals(2, GameState.state);
+        GameDriver.tap(268, 43);
+        assertEquals(3, GameState.state);
+        GameDriver.tap(24, 120);
+        assertEquals(2, GameState.state);
+    }
+
+    @Test
     public void helpPagesTurnWithTheArrowsAndGoBack() throws Exception {
         GameDriver.tap(300, 123);
         assertEquals(6, GameState.state);

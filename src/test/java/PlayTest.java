@@ -99,6 +99,13 @@ public class PlayTest {
         assertEquals(2, GameState.penguinsLeft);
         GameDriver.drop(350);
         GameDriver.waitForResult();
+        // the replay's score replaces the level's old one in the overall score
+        int sum = 0;
+        for (int i = 0; i < 30; i++) {
+            sum += ScoreStore.levelScores[i];
+        }
+        assertEquals(GameDriver.getInt("totalScore"), ScoreStore.levelScores[0]);
+        assertEquals(sum, GameDriver.getInt("overallScore"));
         GameDriver.tap(260, 158);
         assertEquals(2, GameDriver.getInt("currentLevel"));
         assertEquals(14, GameState.state);
