@@ -27,6 +27,8 @@ final class GameDriver {
     static final Vector requests = new Vector();
     static boolean destroyed;
     private static MIDletContext context;
+    private static Display screen;
+    private static DisplayAccess access;
 
     private GameDriver() {
     }
@@ -39,6 +41,8 @@ final class GameDriver {
         Headless.main(new String[] { "--usesystemclassloader", "GameMIDlet" });
         midlet = MIDletBridge.getCurrentMIDlet();
         context = MIDletBridge.getMIDletContext(midlet);
+        screen = Display.getDisplay(midlet);
+        access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         final MicroEmulator host = MIDletBridge.getMicroEmulator();
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(GameDriver.class.getClassLoader(),
             new Class[] { MicroEmulator.class }, new InvocationHandler() {
@@ -76,22 +80,41 @@ final class GameDriver {
     static void reopen() throws Exception {
         MIDletBridge.registerMIDletContext(context);
         destroyed = false;
-        Display.getDisplay(midlet).setCurrent(canvas);
+        screen.setCurrent(canvas);
         frames(3);
     }
 
     static Displayable current() {
-        return Display.getDisplay(midlet).getCurrent();
+        return screen.getCurrent();
     }
 
     private static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        return access;
     }
 
-    /** A tap: press and release at one point, then two frames. */
+    /** A tap: press and release at one point, handled, then two frames. */
     static void tap(int x, int y) throws Exception {
         display().pointerPressed(x, y);
         display().pointerReleased(x, y);
+        settle();
+    }
+
+    /** Waits until the host has handled the events sent so far, then two frames. */
+    private static void settle() throws Exception {
+        final boolean[] handled = new boolean[1];
+        screen.callSerially(new Runnable() {
+            public void run() {
+                synchronized (handled) {
+                    handled[0] = true;
+                    handled.notifyAll();
+                }
+            }
+        });
+        synchronized (handled) {
+            if (!handled[0]) {
+                handled.wait(10000);
+            }
+        }
         frames(2);
     }
 
@@ -100,13 +123,13 @@ final class GameDriver {
         display().pointerPressed(fromX, fromY);
         display().pointerDragged(toX, toY);
         display().pointerReleased(toX, toY);
-        frames(2);
+        settle();
     }
 
     /** Runs a command of the screen shown. */
     static void command(Command command) throws Exception {
         display().commandAction(command, current());
-        frames(2);
+        settle();
     }
 
     /** Waits about n frames of the game loop. */

@@ -57,7 +57,7 @@ public class LevelsTest {
     public void a1_aSwitchLatchesAndPushesItsWedges() throws Exception {
         GameDriver.playLevel(6);
         final PhysicsBody door = bodyOfKind(GameState.typeWedgeD);
-        int doorY = door.position().y();
+        final int doorY = door.position().y();
         assertFalse(((Boolean) GameDriver.get("touchHitArrows1")).booleanValue());
         GameDriver.drop(380);
         GameDriver.waitFor("the switch", new GameDriver.Condition() {
@@ -65,8 +65,11 @@ public class LevelsTest {
                 return ((Boolean) GameDriver.get("touchHitArrows1")).booleanValue();
             }
         });
-        GameDriver.frames(10);
-        assertTrue(door.position().y() < doorY - 10);
+        GameDriver.waitFor("the door lifted", new GameDriver.Condition() {
+            public boolean holds() {
+                return door.position().y() < doorY - 10;
+            }
+        });
         assertEquals(door.position().x(), 103);
         winWith(new int[] { 100 });
         GameDriver.waitForResult();

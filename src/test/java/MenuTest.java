@@ -92,7 +92,7 @@ public class MenuTest {
                 return GameDriver.requests.size() == 2;
             }
         });
-        assertEquals("http://social.example/frozenpenguin", GameDriver.requests.elementAt(0));
+        assertEquals("http://social.example/penguingame", GameDriver.requests.elementAt(0));
         assertEquals("http://games.example/more", GameDriver.requests.elementAt(1));
         assertEquals(2, GameState.state);
     }
@@ -128,7 +128,7 @@ public class MenuTest {
                 return GameDriver.requests.size() == 1;
             }
         });
-        assertEquals("http://store.example/frozenpenguin-pro", GameDriver.requests.elementAt(0));
+        assertEquals("http://store.example/penguingame-pro", GameDriver.requests.elementAt(0));
         assertFalse(ScoreStore.isUnlocked(15));
         GameDriver.tap(298, 80);
         assertFalse(((Boolean) GameDriver.get("gameFinished")).booleanValue());
