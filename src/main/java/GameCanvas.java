@@ -1028,13 +1028,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void submitScore() {
         if (GameState.onlineMode) {
             String scoreData = "http://scores.example/scorecenter2/index.php?gamename=FrozenPenguin&&player="
-                + ScoreStore.playerId()
+                + encodeQuery(ScoreStore.playerId())
                 + "&&score="
                 + overallScore
                 + "&&data=submit&&uid="
-                + ScoreStore.playerId()
+                + encodeQuery(ScoreStore.playerId()
                 + ""
-                + ScoreStore.uidSuffix()
+                + ScoreStore.uidSuffix())
                 + "&&store="
                 + GameState.storeId
                 + "&&res="
@@ -1513,6 +1513,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } catch (Exception ex) {
 
             return null;
+        } finally {
+            try {
+                inputStream.close();
+            } catch (Exception ex) {
+            }
         }
         return resourceBuffer.toString();
     }
@@ -1853,8 +1858,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         ball.descriptor().setKind(111);
                     }
                 }
-                // Burst animation, then the body is retired
-                if (bounds[j].descriptor().kind() == 111) {
+                // Burst animation, then the body is retired. It runs only for the entity's own
+                // body, so it advances once a frame however many entities the level has.
+                if (bounds[j].descriptor().kind() == 111 && bounds[j] == this.levelObjects[i].body) {
                     PhysicsBody burst = bounds[j];
                     // ballAnimTick is shared by every body, and any new burst resets it to 0. The
                     // animation lasts 20 frames and shows frames 0..6, three ticks each.
@@ -2898,7 +2904,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     ScoreStore.playerId();
                                     String uid = ScoreStore.playerId().concat("" + ScoreStore.uidSuffix());
                                     String url = "http://scores.example/scorecenter2/shownew.php?gamename=FrozenPenguin&&player="
-                                        + ScoreStore.playerId() + "&&score=1250&&data=show&&uid=" + uid;
+                                        + encodeQuery(ScoreStore.playerId()) + "&&score=1250&&data=show&&uid=" + encodeQuery(uid);
                                     httpRequest = new HttpRequest(url, false);
                                     httpRequest.send(0);
                                     GameState.state = 7;
@@ -3119,7 +3125,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     feedbackMode = true;
                                     nameFlowActive = true;
                                     feedbackForm = new Form("Please Fill The Details");
-                                    feedbackField = new TextField("FEEDBACK:", "", 16, 0);
+                                    feedbackField = new TextField("FEEDBACK:", "", 150, 0);
                                     okCommand = new Command("OK", 4, 1);
                                     feedbackForm.append(feedbackField);
                                     feedbackForm.addCommand(okCommand);
@@ -3494,14 +3500,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 randomSeed = randomId(1, 1000000);
                 ScoreStore.savePlayerName(feedbackName);
                 ScoreStore.saveUid(randomSeed);
-                // Spaces become %20 so the message can sit in the query string: "good game" is
-                // sent as "good%20game". Other characters go unchanged.
-                String message = replaceAll(feedbackField.getString(), " ", "%20");
+                // The message is percent-encoded so it can sit in the query string: "good game" is
+                // sent as "good%20game" and "&" as "%26".
+                String message = encodeQuery(feedbackField.getString());
                 String email = "player@mail.example";
                 if ("player@mail.example".length() > 0 && message.length() > 0 && GameState.onlineMode) {
                     httpRequest = new HttpRequest(
                         "http://scores.example/scorecenter2/index.php?gamename=FrozenPenguin&&player="
-                        + ScoreStore.playerId() + "&&msg=" + message + "&&email=" + email
+                        + encodeQuery(ScoreStore.playerId()) + "&&msg=" + message + "&&email=" + email
                         + "&&data=feed", false);
                     httpRequest.send(1);
                     GameState.feedbackFlow = true;
@@ -3523,6 +3529,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             buffer.append(text.substring(0, index) + replacement);
         }
         buffer.append(text);
+        return buffer.toString();
+    }
+
+    /**
+     * Percent-encodes text for a query value: letters, digits and "-_.~" stay, every other byte of
+     * its UTF-8 form becomes %XX, so a typed "&", "=", "#" or space can't end the value.
+     */
+    private static String encodeQuery(String text) {
+        byte[] bytes;
+        try {
+            bytes = text.getBytes("UTF-8");
+        } catch (IOException e) {
+            bytes = text.getBytes();
+        }
+        StringBuffer buffer = new StringBuffer();
+        for (int i = 0; i < bytes.length; i++) {
+            int b = bytes[i] & 0xFF;
+            if (b >= 'a' && b <= 'z' || b >= 'A' && b <= 'Z' || b >= '0' && b <= '9' || "-_.~".indexOf(b) >= 0) {
+                buffer.append((char) b);
+            } else {
+                buffer.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));
+            }
+        }
         return buffer.toString();
     }
 

@@ -174,9 +174,9 @@ public class OnlineTest {
         GameDriver.tap(104, 71);
         GameDriver.tap(80, 217);
         assertEquals(1, ((Form) GameDriver.current()).size());
-        assertNull(submitForm("feedbackField", "more levels"));
+        assertNull(submitForm("feedbackField", "more levels and more penguins"));
         waitForReply();
-        assertEquals("tester: more levels", server.feedback.get(1));
+        assertEquals("tester: more levels and more penguins", server.feedback.get(1));
         GameDriver.tap(104, 71);
         GameDriver.tap(220, 193);
     }
