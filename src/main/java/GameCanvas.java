@@ -173,13 +173,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private int arrowX = unitsToPixels(79);
     private int arrowY = unitsToPixelsY(6);
-    private int penguinX = unitsToPixels(27);
-    private int penguinY = -300; // Y position of the result panel
-    private int shadowY = -300; // Y position of the spinner
-    private int menuItemWidth = unitsToPixels(47);
-    private int menuItemHeight = unitsToPixels(47);
-    private int penguinDrawX;
-    private int penguinDrawY;
+    private int resultPanelX = unitsToPixels(27);
+    private int resultPanelY = -300; // Y position of the result panel
+    private int spinnerY = -300; // Y position of the spinner
+    private int badgeWidth = unitsToPixels(47);
+    private int badgeHeight = unitsToPixels(47);
+    private int starRowX;
+    private int starRowY;
     private int spriteWidth;
     private int spriteHeight;
     private int offsetStep;
@@ -194,7 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int totalScore;
     private int bonusScore;
     private int starCount;
-    private int[][] penguinSlots = new int[3][2]; // X,Y coordinates for star slots
+    private int[][] starSlots = new int[3][2]; // X,Y coordinates for star slots
     private int dialogX = unitsToPixels(24);
     private int dialogY = unitsToPixelsY(29);
     private int dialogW = unitsToPixels(48);
@@ -698,16 +698,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Result screen. Its panel and stars slide in first, and input is accepted only once penguinY
-     * reaches its resting value.
+     * Result screen. Its panel and stars slide in first, and input is accepted only once
+     * resultPanelY reaches its resting value.
      */
     private void drawResultScreen(Graphics g) {
         this.offsetStep = 20;
         this.spacing = 5;
 
         // star slot positions
-        this.penguinDrawX = this.penguinX + unitsToPixels(4);
-        this.penguinDrawY = this.penguinY + unitsToPixelsY(4);
+        this.starRowX = this.resultPanelX + unitsToPixels(4);
+        this.starRowY = this.resultPanelY + unitsToPixelsY(4);
         this.spriteWidth = this.winLostSprite.frameWidth(0);
         this.spriteHeight = this.winLostSprite.frameHeight(0);
         this.buttonX = unitsToPixels(70);
@@ -715,36 +715,36 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.button2X = unitsToPixels(5);
         this.button2Y = unitsToPixelsY(85);
 
-        this.iconX = this.penguinX - unitsToPixels(2);
-        this.iconY = this.penguinY + unitsToPixelsY(64);
+        this.iconX = this.resultPanelX - unitsToPixels(2);
+        this.iconY = this.resultPanelY + unitsToPixelsY(64);
 
         // slide the panel in from the top
-        if (this.penguinY < unitsToPixelsY(0)) {
-            this.penguinY += 20;
+        if (this.resultPanelY < unitsToPixelsY(0)) {
+            this.resultPanelY += 20;
         }
-        if (this.penguinY >= unitsToPixelsY(0) && this.penguinY < unitsToPixelsY(7)) {
-            this.penguinY += 10;
+        if (this.resultPanelY >= unitsToPixelsY(0) && this.resultPanelY < unitsToPixelsY(7)) {
+            this.resultPanelY += 10;
         }
         drawBackground(this.backgroundSprite, g);
-        drawCircleBadge(this.penguinX, this.penguinY, menuItemWidth, menuItemHeight, g);
+        drawCircleBadge(this.resultPanelX, this.resultPanelY, badgeWidth, badgeHeight, g);
         if (proEnabled) {
-            this.winLostSprite.drawFrame(g, 0, 0, this.penguinDrawX, this.penguinDrawY, 0);
-            this.penguinSlots[0][0] = this.penguinDrawX;
-            this.penguinSlots[0][1] = this.penguinDrawY;
+            this.winLostSprite.drawFrame(g, 0, 0, this.starRowX, this.starRowY, 0);
+            this.starSlots[0][0] = this.starRowX;
+            this.starSlots[0][1] = this.starRowY;
             // Draw second star slot
-            this.winLostSprite.drawFrame(g, 0, 0, this.penguinDrawX
-                + (this.spriteWidth + offsetStep), this.penguinDrawY - 30, 0);
+            this.winLostSprite.drawFrame(g, 0, 0, this.starRowX
+                + (this.spriteWidth + offsetStep), this.starRowY - 30, 0);
 
-            this.penguinSlots[1][0] = this.penguinDrawX
+            this.starSlots[1][0] = this.starRowX
                 + (this.spriteWidth + offsetStep);
-            this.penguinSlots[1][1] = this.penguinDrawY - 30;
+            this.starSlots[1][1] = this.starRowY - 30;
 
-            this.winLostSprite.drawFrame(g, 0, 0, this.penguinDrawX
-                + ((this.spriteWidth + offsetStep) << 1), this.penguinDrawY, 0);
+            this.winLostSprite.drawFrame(g, 0, 0, this.starRowX
+                + ((this.spriteWidth + offsetStep) << 1), this.starRowY, 0);
 
-            this.penguinSlots[2][0] = this.penguinDrawX
+            this.starSlots[2][0] = this.starRowX
                 + ((this.spriteWidth + offsetStep) << 1);
-            this.penguinSlots[2][1] = this.penguinDrawY;
+            this.starSlots[2][1] = this.starRowY;
         }
 
         // draw buttons
@@ -763,7 +763,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.iconY - 35, 0);
         }
 
-        if (this.penguinY == unitsToPixelsY(8) + 1) {
+        if (this.resultPanelY == unitsToPixelsY(8) + 1) {
 
             this.winLostSprite.drawFrame(g, proEnabled ? 3 : 2, 0, unitsToPixels(41), unitsToPixelsY(20), 0);
 
@@ -788,8 +788,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // animation is the one left running.
                 if (this.autoMoving) {
                     if (this.slotAnims[this.slotIndex].advance()) {
-                        this.slotX[this.slotIndex] = this.penguinSlots[this.slotIndex][0];
-                        this.slotY[this.slotIndex] = this.penguinSlots[this.slotIndex][1];
+                        this.slotX[this.slotIndex] = this.starSlots[this.slotIndex][0];
+                        this.slotY[this.slotIndex] = this.starSlots[this.slotIndex][1];
                         this.moveCount++;
                         if (this.slotIndex < this.starCount - 1) {
                             this.slotIndex++;
@@ -797,8 +797,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     } else if (this.slotIndex == this.starCount) {
                         this.autoMoving = false;
                     }
-                    this.slotAnims[this.slotIndex].draw(g, this.penguinSlots[this.slotIndex][0],
-                        this.penguinSlots[this.slotIndex][1], 0, false);
+                    this.slotAnims[this.slotIndex].draw(g, this.starSlots[this.slotIndex][0],
+                        this.starSlots[this.slotIndex][1], 0, false);
                 }
 
                 for (int i = 0; i < this.starCount; i++) {
@@ -828,12 +828,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 g.fillRect(unitsToPixels(34), unitsToPixelsY(17)
                     + this.font.lineHeight() * 5 + 10, 130, 3);
                 // draw web connection state
-                if (this.shadowY < unitsToPixelsY(14)) {
-                    this.shadowY += 30;
+                if (this.spinnerY < unitsToPixelsY(14)) {
+                    this.spinnerY += 30;
                 }
                 if (GameState.showSpinner) {
                     this.winLostSprite.drawFrame(g, 6, 0, unitsToPixels(3),
-                        this.shadowY, 0);
+                        this.spinnerY, 0);
                 }
                 if (GameState.noConnection) {
                     drawPanel(g, this.dialogX, this.dialogY, this.dialogW,
@@ -1013,12 +1013,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Draws a dark ring by filling an inner ellipse 3 px inside the outer one.
      */
-    private static void drawCircleBadge(int x, int y, int size, int thickness,
+    private static void drawCircleBadge(int x, int y, int width, int height,
         Graphics g) {
         g.setColor(3, 69, 121);
-        g.fillArc(x, y, size, thickness, 0, 360);
+        g.fillArc(x, y, width, height, 0, 360);
         g.setColor(7, 170, 251);
-        g.fillArc(x + 3, y + 3, size - 6, thickness - 6, 0, 360);
+        g.fillArc(x + 3, y + 3, width - 6, height - 6, 0, 360);
     }
 
     /**
@@ -2267,8 +2267,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         currentObjectIndex = 0;
         // Gives the ticker a value of 0 even while the level is not loaded.
         GameState.penguinsLeft = 0;
-        penguinY = -300;
-        shadowY = -200;
+        resultPanelY = -300;
+        spinnerY = -200;
         touchHit1 = false;
         touchHit2 = false;
         touchHitArrows1 = false;
@@ -2771,7 +2771,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 case 5:
                     // Result-screen buttons respond only once the panel has finished sliding in.
-                    if (penguinY == unitsToPixelsY(8) + 1) {
+                    if (resultPanelY == unitsToPixelsY(8) + 1) {
                         if (x > unitsToPixels(38) && x < unitsToPixels(38) + 101 && y > unitsToPixelsY(67)
                             && y < unitsToPixelsY(67) + buyButtonImage.getHeight() && gameFinished) {
                             buyPressed = true;
@@ -3085,7 +3085,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         GameState.noConnection = false;
                     }
                     if (!GameState.noConnection && !GameState.resultPending && !GameState.feedbackFlow && !gameFinished
-                        && penguinY == unitsToPixelsY(8) + 1) {
+                        && resultPanelY == unitsToPixelsY(8) + 1) {
                         switch (hitLevelButton(x, y)) {
                             case 3:
                                 try {

@@ -210,7 +210,7 @@ final class GameDriver {
         waitForState(5);
         waitFor("the result panel", new Condition() {
             public boolean holds() {
-                return getInt("penguinY") == 20;
+                return getInt("resultPanelY") == 20;
             }
         });
     }
