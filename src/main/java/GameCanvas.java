@@ -565,7 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Returns 1 for the left arrow, 2 for the right and 3 for none. These boxes must match where
      * case 3 of paint draws the arrows.
      */
-    private int hitHelpArrow(int x, int y) {
+    private int hitLevelSelectArrow(int x, int y) {
         int leftBtnX = this.originX - unitsToPixels(4);
         int leftBtnY = 120 - this.buttonHeight / 2;
         int rightBtnX = 400 - (this.originX + unitsToPixels(6));
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Returns 1..4 for the pause button hit and marks it pressed, or 10 for none. The release
      * handler's cases use the same numbering.
      */
-    private int hitPauseButton(int shiftPointerX, int shiftPointerY) {
+    private int hitPauseButton(int x, int y) {
         for (int i = 0; i < 4; i++) {
             int buttonX = this.pauseButtonPositions[i][0];
             int buttonY = this.pauseButtonPositions[i][1];
@@ -688,8 +688,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else {
                 buttonWidth = this.pauseScreenSprite.frameWidth(4);
             }
-            if (shiftPointerX > buttonX && shiftPointerX < buttonX + buttonWidth && shiftPointerY > buttonY
-                && shiftPointerY < buttonY + this.rowSpacing) {
+            if (x > buttonX && x < buttonX + buttonWidth && y > buttonY
+                && y < buttonY + this.rowSpacing) {
                 this.pauseButtonPressed[i] = true;
                 return i + 1;
             }
@@ -920,56 +920,56 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * The box checks mirror the positions used in drawResultScreen, and the loop repeats the same
      * tests on each pass.
      */
-    private int hitLevelButton(int shiftPointerX, int shiftPointerY) {
+    private int hitResultButton(int x, int y) {
         // Check touch hit region for the submit and feedback buttons
         if (proEnabled) {
-            if (shiftPointerX >= this.buttonX
-                && shiftPointerX <= this.buttonX + (this.menuButtonSprite.frameWidth(10))
-                && shiftPointerY > this.buttonY
-                && shiftPointerY <= this.buttonY + (this.rowSpacing)) {
+            if (x >= this.buttonX
+                && x <= this.buttonX + (this.menuButtonSprite.frameWidth(10))
+                && y > this.buttonY
+                && y <= this.buttonY + (this.rowSpacing)) {
                 return 3;
             }
 
-            if (shiftPointerX >= this.button2X
-                && shiftPointerX <= this.button2X + (this.menuButtonSprite.frameWidth(10))
-                && shiftPointerY > this.button2Y
-                && shiftPointerY <= this.button2Y + (this.rowSpacing)) {
+            if (x >= this.button2X
+                && x <= this.button2X + (this.menuButtonSprite.frameWidth(10))
+                && y > this.button2Y
+                && y <= this.button2Y + (this.rowSpacing)) {
                 return 4;
             }
         }
 
         // Check touch hit regions for the navigation buttons
         for (int i = 0; i < 4; i++) {
-            if ((shiftPointerX > this.iconX)
-                && (shiftPointerX <= this.iconX + this.buttonWidth)
-                && (shiftPointerY > this.iconY - 35)
-                && (shiftPointerY <= this.iconY - 35 + this.globeSprite
+            if ((x > this.iconX)
+                && (x <= this.iconX + this.buttonWidth)
+                && (y > this.iconY - 35)
+                && (y <= this.iconY - 35 + this.globeSprite
                 .frameHeight(0))) {
                 return 5;
             }
-            if ((shiftPointerX > this.iconX
+            if ((x > this.iconX
                 + (this.buttonWidth * 3)
                 + (this.globeSprite.frameWidth(3) / 2))
-                && (shiftPointerX <= this.iconX + (this.buttonWidth * 3)
+                && (x <= this.iconX + (this.buttonWidth * 3)
                     + (this.globeSprite.frameWidth(3) / 2) + this.buttonWidth)
-                && (shiftPointerY > this.iconY - 35)
-                && (shiftPointerY <= this.iconY - 35 + this.globeSprite
+                && (y > this.iconY - 35)
+                && (y <= this.iconY - 35 + this.globeSprite
                 .frameHeight(0))) {
                 return 8;
             }
-            if ((shiftPointerX > this.iconX + this.buttonWidth)
-                && (shiftPointerX <= this.iconX + (this.buttonWidth << 1))
-                && (shiftPointerY > this.iconY)
-                && (shiftPointerY <= this.iconY + this.buttonHeight)) {
+            if ((x > this.iconX + this.buttonWidth)
+                && (x <= this.iconX + (this.buttonWidth << 1))
+                && (y > this.iconY)
+                && (y <= this.iconY + this.buttonHeight)) {
                 return 6;
             }
 
-            if ((shiftPointerX > this.iconX
+            if ((x > this.iconX
                 + ((this.buttonWidth << 1) + (this.globeSprite.frameWidth(3) / 2)))
-                && (shiftPointerX <= this.iconX
+                && (x <= this.iconX
                     + ((this.buttonWidth << 1) + (this.globeSprite.frameWidth(3) / 2)) + this.buttonWidth)
-                && (shiftPointerY > this.iconY)
-                && (shiftPointerY <= this.iconY + this.buttonHeight)) {
+                && (y > this.iconY)
+                && (y <= this.iconY + this.buttonHeight)) {
                 return 7;
             }
         }
@@ -980,26 +980,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Returns 1..4 for the banner links, 5 for the separate link at the top left and 11 for none,
      * marking the link pressed. The top-left box uses frame width for both of its sides.
      */
-    private int hitGameButton(int shiftPointerX, int shiftPointerY) {
+    private int hitBannerLink(int x, int y) {
         // Check touch hit regions of the banner links
         int i = 0;
         while (i < 4) {
-            if (shiftPointerX > this.arrowX
-                && shiftPointerX < this.arrowX
+            if (x > this.arrowX
+                && x < this.arrowX
                 + (this.bannerSprite.frameWidth(i))
-                && shiftPointerY > this.arrowY
+                && y > this.arrowY
                 + (this.bannerSprite.frameHeight(i)) * i
-                && shiftPointerY < this.arrowY
+                && y < this.arrowY
                 + (this.bannerSprite.frameHeight(i)) * i
                 + (this.bannerSprite.frameHeight(i))) {
                 this.hudButtonDown[i] = true;
                 return i + 1;
             } else {
-                if (shiftPointerX > unitsToPixels(3)
-                    && shiftPointerX < unitsToPixels(3)
+                if (x > unitsToPixels(3)
+                    && x < unitsToPixels(3)
                     + (this.bannerSprite.frameWidth(0))
-                    && shiftPointerY > unitsToPixelsY(5)
-                    && shiftPointerY < unitsToPixelsY(5)
+                    && y > unitsToPixelsY(5)
+                    && y < unitsToPixelsY(5)
                     + this.bannerSprite.frameWidth(0)) {
                     this.hudButtonDown[4] = true;
                     return 5;
@@ -1236,21 +1236,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Same as hitHelpArrow but with the help screen's arrow offsets, 2 and 8 units instead of 4
-     * and 6.
+     * Same as hitLevelSelectArrow but with the help screen's arrow offsets, 2 and 8 units instead
+     * of 4 and 6.
      */
-    private int hitHelpButton(int shiftPointerX, int shiftPointerY) {
+    private int hitHelpButton(int x, int y) {
         int leftBtnX = this.originX - unitsToPixels(2);
         int leftBtnY = 120 - this.buttonHeight / 2;
         int rightBtnX = 400 - (this.originX + unitsToPixels(8));
         int rightBtnY = 120 - this.buttonHeight / 2;
 
-        if (shiftPointerX > leftBtnX && shiftPointerX < leftBtnX + this.buttonWidth && shiftPointerY > leftBtnY
-            && shiftPointerY < leftBtnY + this.buttonHeight) {
+        if (x > leftBtnX && x < leftBtnX + this.buttonWidth && y > leftBtnY
+            && y < leftBtnY + this.buttonHeight) {
             return 1;
         }
-        if (shiftPointerX > rightBtnX && shiftPointerX < rightBtnX + this.buttonWidth && shiftPointerY > rightBtnY
-            && shiftPointerY < rightBtnY + this.buttonHeight) {
+        if (x > rightBtnX && x < rightBtnX + this.buttonWidth && y > rightBtnY
+            && y < rightBtnY + this.buttonHeight) {
             return 2;
         }
         return 3;
@@ -2709,7 +2709,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 case 3:
                     if (!slidingForward && !slidingBack) {
-                        lastButton = hitHelpArrow(x, y);
+                        lastButton = hitLevelSelectArrow(x, y);
                         if (lastButton == 1) {
                             if (helpPage == 1) {
                                 forwardPressed = true;
@@ -2777,7 +2777,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             buyPressed = true;
                         }
                         if (!gameFinished && !GameState.noConnection && !GameState.resultPending && !GameState.feedbackFlow) {
-                            switch (hitLevelButton(x, y)) {
+                            switch (hitResultButton(x, y)) {
                                 case 3:
                                     hudBtnAPressed = true;
                                     break;
@@ -2803,7 +2803,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                         }
                         if (!gameFinished && !GameState.noConnection && !GameState.resultPending && !GameState.feedbackFlow) {
-                            hitGameButton(x, y);
+                            hitBannerLink(x, y);
                             return;
                         }
                     }
@@ -2957,7 +2957,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 3:
                     if (!slidingForward && !slidingBack) {
                         resetInputFlags();
-                        lastButton = hitHelpArrow(x, y);
+                        lastButton = hitLevelSelectArrow(x, y);
                         if (lastButton == 1) {
                             if (helpPage == 1) {
                                 resetLayout();
@@ -3086,7 +3086,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     if (!GameState.noConnection && !GameState.resultPending && !GameState.feedbackFlow && !gameFinished
                         && resultPanelY == unitsToPixelsY(8) + 1) {
-                        switch (hitLevelButton(x, y)) {
+                        switch (hitResultButton(x, y)) {
                             case 3:
                                 try {
                                     if (ScoreStore.records.getNumRecords() == 0) {
@@ -3185,7 +3185,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                     if (!gameFinished && !GameState.noConnection && !GameState.resultPending && !GameState.feedbackFlow) {
-                        int banner = hitGameButton(x, y);
+                        int banner = hitBannerLink(x, y);
                         // Pressed banner visuals are cleared before acting on the link.
                         for (int i = 0; i < 5; i++) {
                             hudButtonDown[i] = false;
