@@ -146,9 +146,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int menuTargetY = 30;
     private int[] menuButtonY = { -50, -50, -50, -50 };
     private int hitTolerance = 10; // Touch tolerance for hit detection
-    private boolean prevPressed; // Previous level button pressed
-    private boolean nextPressed; // Next level button pressed
-    private boolean forwardPressed; // Forward button pressed
+    private boolean nextPressed; // Next page or next level button pressed
+    private boolean previousPressed; // Previous page button pressed
+    private boolean backPressed; // Back button pressed
     private int helpPage = 1; // Current help page number
     private int selectedSlot = 0; // Selected save slot
     private int layerX; // Current layer X position
@@ -165,14 +165,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int pauseMenuX; // X coordinate of pause menu buttons
     private int dropTargetY = 50; // Target Y for current dropping button
     private int dropIndex = 0; // Index of current dropping button
-    private boolean hudLeftPressed = false; // HUD left button pressed
-    private boolean hudTopPressed = false; // HUD top button pressed
-    private boolean hudBtnAPressed = false; // Button A pressed
-    private boolean hudBtnBPressed = false; // Button B pressed
-    private boolean[] hudButtonDown = new boolean[5]; // Banner button states
+    private boolean facebookPressed = false; // Result screen Facebook button pressed
+    private boolean replayPressed = false; // Result screen replay button pressed
+    private boolean submitPressed = false; // Submit score button pressed
+    private boolean feedbackPressed = false; // Feedback button pressed
+    private boolean[] bannerPressed = new boolean[5]; // Banner button states
 
-    private int arrowX = unitsToPixels(79);
-    private int arrowY = unitsToPixelsY(6);
+    private int bannerX = unitsToPixels(79);
+    private int bannerY = unitsToPixelsY(6);
     private int resultPanelX = unitsToPixels(27);
     private int resultPanelY = -300; // Y position of the result panel
     private int spinnerY = -300; // Y position of the spinner
@@ -748,16 +748,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // draw buttons
-        this.globeSprite.drawFrame(g, 1, hudTopPressed ? 1 : 0, this.iconX
+        this.globeSprite.drawFrame(g, 1, replayPressed ? 1 : 0, this.iconX
             + this.buttonWidth, this.iconY, 0);
-        this.globeSprite.drawFrame(g, 2, forwardPressed ? 1 : 0,
+        this.globeSprite.drawFrame(g, 2, backPressed ? 1 : 0,
             this.iconX + (this.buttonWidth << 1)
             + (this.globeSprite.frameWidth(3) / 2),
             this.iconY, 0);
         if (proEnabled) {
-            this.globeSprite.drawFrame(g, 0, hudLeftPressed ? 1 : 0,
+            this.globeSprite.drawFrame(g, 0, facebookPressed ? 1 : 0,
                 this.iconX, this.iconY - 35, 0);
-            this.globeSprite.drawFrame(g, 3, prevPressed ? 1 : 0,
+            this.globeSprite.drawFrame(g, 3, nextPressed ? 1 : 0,
                 this.iconX + (this.buttonWidth * 3)
                 + (this.globeSprite.frameWidth(3) / 2),
                 this.iconY - 35, 0);
@@ -769,11 +769,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             for (int i = 0; i < 4; i++) {
                 this.bannerSprite.drawFrame(g, i,
-                    this.hudButtonDown[i] ? 1 : 0, this.arrowX,
-                    this.arrowY + (this.bannerSprite.frameHeight(1)) * i, 0);
+                    this.bannerPressed[i] ? 1 : 0, this.bannerX,
+                    this.bannerY + (this.bannerSprite.frameHeight(1)) * i, 0);
             }
             this.bannerSprite.drawFrame(g, 4,
-                this.hudButtonDown[4] ? 1 : 0, unitsToPixels(3),
+                this.bannerPressed[4] ? 1 : 0, unitsToPixels(3),
                 unitsToPixelsY(5), 0);
 
             if (!proEnabled) {
@@ -908,9 +908,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                 }
             }
-            this.winLostSprite.drawFrame(g, 5, hudBtnAPressed ? 1 : 0,
+            this.winLostSprite.drawFrame(g, 5, submitPressed ? 1 : 0,
                 this.buttonX, this.buttonY, 0);
-            this.winLostSprite.drawFrame(g, 4, hudBtnBPressed ? 1 : 0,
+            this.winLostSprite.drawFrame(g, 4, feedbackPressed ? 1 : 0,
                 this.button2X, this.button2Y, 0);
         }
     }
@@ -984,15 +984,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Check touch hit regions of the banner links
         int i = 0;
         while (i < 4) {
-            if (x > this.arrowX
-                && x < this.arrowX
+            if (x > this.bannerX
+                && x < this.bannerX
                 + (this.bannerSprite.frameWidth(i))
-                && y > this.arrowY
+                && y > this.bannerY
                 + (this.bannerSprite.frameHeight(i)) * i
-                && y < this.arrowY
+                && y < this.bannerY
                 + (this.bannerSprite.frameHeight(i)) * i
                 + (this.bannerSprite.frameHeight(i))) {
-                this.hudButtonDown[i] = true;
+                this.bannerPressed[i] = true;
                 return i + 1;
             } else {
                 if (x > unitsToPixels(3)
@@ -1001,7 +1001,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     && y > unitsToPixelsY(5)
                     && y < unitsToPixelsY(5)
                     + this.bannerSprite.frameWidth(0)) {
-                    this.hudButtonDown[4] = true;
+                    this.bannerPressed[4] = true;
                     return 5;
                 }
                 i++;
@@ -1132,13 +1132,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (int i = 0; i < 8; i++) {
             this.menuButtonPressed[i] = false;
         }
-        this.prevPressed = false;
         this.nextPressed = false;
-        this.forwardPressed = false;
-        this.hudLeftPressed = false;
-        this.hudBtnBPressed = false;
-        this.hudTopPressed = false;
-        this.hudBtnAPressed = false;
+        this.previousPressed = false;
+        this.backPressed = false;
+        this.facebookPressed = false;
+        this.feedbackPressed = false;
+        this.replayPressed = false;
+        this.submitPressed = false;
         this.buttonHighlighted = false;
         this.lastButton = 0;
     }
@@ -1176,17 +1176,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         for (int i = 0; i < 3; i++) {
             this.globeSprite.drawFrame(g, (i == 0 ? 2 : 4),
-                (i == 0 ? (this.forwardPressed ? 1 : 0)
-                    : (nextPressed ? 1 : 0)),
+                (i == 0 ? (this.backPressed ? 1 : 0)
+                    : (previousPressed ? 1 : 0)),
                 this.layerX - unitsToPixels(2),
                 120 - this.buttonHeight / 2, 0);
             if (helpPage == 1) {
-                this.globeSprite.drawFrame(g, 3, 0 + (prevPressed ? 1 : 0), 400
+                this.globeSprite.drawFrame(g, 3, 0 + (nextPressed ? 1 : 0), 400
                     - (this.layerX + unitsToPixels(8)),
                     120 - this.buttonHeight / 2, 0);
             }
             if (helpPage == 2) {
-                this.globeSprite.drawFrame(g, 3, 0 + (prevPressed ? 1 : 0), 400
+                this.globeSprite.drawFrame(g, 3, 0 + (nextPressed ? 1 : 0), 400
                     - (this.layerX + unitsToPixels(8)),
                     120 - this.buttonHeight / 2, 0);
             }
@@ -1309,7 +1309,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.centerXScreen
                 - (this.menuButtonSprite.frameWidth(11) / 2),
                 unitsToPixelsY(3), 0);
-        this.globeSprite.drawFrame(g, 2, this.forwardPressed ? 1 : 0,
+        this.globeSprite.drawFrame(g, 2, this.backPressed ? 1 : 0,
             this.shareX, this.shareY, 0);
         if (GameState.onlineMode && !GameState.connecting) {
             this.altFont.draw(
@@ -1409,7 +1409,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             - (menuButtonSprite.frameWidth(11) / 2),
             unitsToPixelsY(6), 0);
 
-        this.globeSprite.drawFrame(g, 2, this.forwardPressed ? 1 : 0,
+        this.globeSprite.drawFrame(g, 2, this.backPressed ? 1 : 0,
             this.shareX, this.shareY, 0);
         this.globeSprite.drawFrame(g, 7, this.rankHighlight ? 1 : 0, this.rankX,
             this.rankY, 0);
@@ -2499,10 +2499,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Two pages of 3 rows by 5 columns cover levels 1 to 30. Each card's screen
                 // position is recorded so hitLevelCard can test against it.
                 for (int page = 0; page < 2; page++) {
-                    globeSprite.drawFrame(g, page == 0 ? 2 : 4, page == 0 ? (forwardPressed ? 1 : 0) : (nextPressed ? 1 : 0),
+                    globeSprite.drawFrame(g, page == 0 ? 2 : 4, page == 0 ? (backPressed ? 1 : 0) : (previousPressed ? 1 : 0),
                         layerX - unitsToPixels(4), 120 - buttonHeight / 2, 0);
                     if (helpPage == 1) {
-                        globeSprite.drawFrame(g, 3, prevPressed ? 1 : 0, 400 - (layerX + unitsToPixels(6)),
+                        globeSprite.drawFrame(g, 3, nextPressed ? 1 : 0, 400 - (layerX + unitsToPixels(6)),
                             120 - buttonHeight / 2, 0);
                     }
                     for (int row = 0; row < 3; row++) {
@@ -2712,18 +2712,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         lastButton = hitLevelSelectArrow(x, y);
                         if (lastButton == 1) {
                             if (helpPage == 1) {
-                                forwardPressed = true;
+                                backPressed = true;
                             }
                             if (helpPage == 2) {
-                                nextPressed = true;
+                                previousPressed = true;
                             }
                         }
                         if (lastButton == 2) {
                             if (helpPage == 1) {
-                                prevPressed = true;
+                                nextPressed = true;
                             }
                             if (helpPage == 2) {
-                                forwardPressed = true;
+                                backPressed = true;
                             }
                         }
                     }
@@ -2779,23 +2779,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (!gameFinished && !GameState.noConnection && !GameState.resultPending && !GameState.feedbackFlow) {
                             switch (hitResultButton(x, y)) {
                                 case 3:
-                                    hudBtnAPressed = true;
+                                    submitPressed = true;
                                     break;
                                 case 4:
-                                    hudBtnBPressed = true;
+                                    feedbackPressed = true;
                                     break;
                                 case 5:
-                                    hudLeftPressed = true;
+                                    facebookPressed = true;
                                     break;
                                 case 6:
-                                    hudTopPressed = true;
+                                    replayPressed = true;
                                     break;
                                 case 7:
-                                    forwardPressed = true;
+                                    backPressed = true;
                                     break;
                                 case 8:
                                     if (proEnabled) {
-                                        prevPressed = true;
+                                        nextPressed = true;
                                     }
                                     break;
                                 default:
@@ -2813,21 +2813,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         lastButton = hitHelpButton(x, y);
                         if (lastButton == 1) {
                             if (helpPage == 1) {
-                                forwardPressed = true;
+                                backPressed = true;
                             }
                             if (helpPage == 2) {
-                                nextPressed = true;
+                                previousPressed = true;
                             }
                             if (helpPage == 3) {
-                                nextPressed = true;
+                                previousPressed = true;
                             }
                         }
                         if (lastButton == 2) {
                             if (helpPage == 1) {
-                                prevPressed = true;
+                                nextPressed = true;
                             }
                             if (helpPage == 2) {
-                                prevPressed = true;
+                                nextPressed = true;
                                 return;
                             }
                         }
@@ -2836,7 +2836,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 7:
                 case 8:
                     if (x > shareX && x < shareX + buttonWidth && y > shareY && y < shareY + buttonHeight) {
-                        forwardPressed = true;
+                        backPressed = true;
                     }
                     if (x > rankX && x < rankX + buttonWidth && y > rankY && y < rankY + buttonHeight) {
                         rankHighlight = true;
@@ -3188,7 +3188,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         int banner = hitBannerLink(x, y);
                         // Pressed banner visuals are cleared before acting on the link.
                         for (int i = 0; i < 5; i++) {
-                            hudButtonDown[i] = false;
+                            bannerPressed[i] = false;
                         }
                         switch (banner) {
                             case 1:
@@ -3263,7 +3263,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     break;
                 case 7:
-                    forwardPressed = false;
+                    backPressed = false;
                     rankHighlight = false;
                     feedHighlight = false;
                     if (x > shareX && x < shareX + buttonWidth && y > shareY && y < shareY + buttonHeight) {
@@ -3284,7 +3284,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     break;
                 case 8:
-                    forwardPressed = false;
+                    backPressed = false;
                     rankHighlight = false;
                     feedHighlight = false;
                     if (x > shareX && x < shareX + buttonWidth && y > shareY && y < shareY + buttonHeight) {
@@ -3304,7 +3304,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 10:
                     buttonHighlighted = false;
                     if (x > okX && x < okX + buttonWidth && y > okY && y < okY + buttonHeight) {
-                        forwardPressed = false;
+                        backPressed = false;
                         GameState.state = 2;
                         return;
                     }
