@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private boolean slidingForward; // Level select is sliding to the next page
     private boolean slideRightRequested;
     private boolean slideLeftRequested;
-    private boolean[] levelUnlocked;
+    private boolean[] helpPending;
     private HttpRequest httpRequest;
     private SpriteSheet logoSprite;
     private AnimatedSprite logoAnim;
@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int scrollOffset = 0; // Horizontal scroll position
     private int pendingAction = 0;
     private int[][] levelCellPositions = new int[GameState.levelCount][2]; // Level grid cell positions
-    private boolean[] levelCleared = new boolean[30];
+    private boolean[] cardPressed = new boolean[30];
     private PhysicsWorld levelPhysics;
     private boolean[] menuButtonPressed; // Flags indicating if menu buttons are pressed
 
@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private Image buyButtonImage;
     private String levelData;
     private int searchIndex;
-    private boolean onIce;
+    private boolean onHazard;
     private boolean initialized;
     private static SpriteSheet switchSprite;
 
@@ -129,16 +129,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private int currentPage = 1;
     private int achievementPage = 0;
-    private boolean[] starLevelEarned;
+    private boolean[] achievementEarned;
     private String playerName;
     private String feedbackName;
     private String platformName;
     private String platformModel;
     private int slashIndex;
     private int logoTimer = 0;
-    private int menuXOffset;
+    private int menuMargin;
     private int menuGap;
-    private int menuYStep;
+    private int bottomRowX;
     private int menuY;
     private int[] buttonFrameIndices = { 4, 5, 6, 7, 0, 0, 1, 2, 3 };
     private int stepsDone = 0;
@@ -250,16 +250,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int congratsW = unitsToPixels(58);
     private int congratsH = unitsToPixels(58);
     private int creditsX = unitsToPixels(50);
-    private static long randomSeed;
+    private static long playerUid;
     private boolean playing = false;
-    private boolean rightHeld;
-    private boolean leftHeld;
+    private boolean pauseHeld;
+    private boolean restartHeld;
     private boolean collectTrigger;
     private int topTargetY;
     private int bottomTargetY;
     private int sideTargetX;
-    private int ballAnimTick = 0;
-    private int radiusHalf;
+    private int burstTick = 0;
+    private int circleRadius;
     Displayable returnScreen;
     private boolean skipNextShow;
     private boolean gameFinished;
@@ -318,7 +318,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // Initialize touch hit region arrays
         buttonPositions = new int[9][2];
-        starLevelEarned = new boolean[10];
+        achievementEarned = new boolean[10];
         pauseButtonPositions = new int[4][2]; // 4 pause menu buttons
         pauseButtonPressed = new boolean[4];
         menuButtonPressed = new boolean[9];
@@ -345,7 +345,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             platformModel = slashIndex == -1 ? platformName : platformName.substring(0, slashIndex);
         }
         loadStoreConfig();
-        levelUnlocked = new boolean[7];
+        helpPending = new boolean[7];
         // Load font with character set used for text rendering
         font = new BitmapFont(SpriteSheet.readResource("/fontstrip.AF"),
             "0123456789!@$%&(),:.+=-abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ", true);
@@ -402,7 +402,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             e.printStackTrace();
         }
         for (int level = 0; level < 7; ++level) {
-            levelUnlocked[level] = true;
+            helpPending[level] = true;
         }
 
         // Read level tile data from resource file
@@ -554,7 +554,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int left = this.levelCellPositions[levelIndex][0];
             int top = this.levelCellPositions[levelIndex][1];
             if (x > left && x < left + cardW && y > top && y < top + cardH) {
-                this.levelCleared[levelIndex] = true;
+                this.cardPressed[levelIndex] = true;
                 break;
             }
         }
@@ -1127,7 +1127,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private void resetInputFlags() {
         for (int i = 0; i < 30; i++) {
-            this.levelCleared[i] = false;
+            this.cardPressed[i] = false;
         }
         for (int i = 0; i < 8; i++) {
             this.menuButtonPressed[i] = false;
@@ -1426,7 +1426,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.centerYScreen - this.dialogOffset / 2
                 + (this.spacing * 6) + (achievementSprite.frameHeight(3) + this.spacing)
                 * i, 0);
-            if (!starLevelEarned[this.achievementPage + i]) {
+            if (!achievementEarned[this.achievementPage + i]) {
                 this.achievementSprite.draw(
                     g,
                     10,
@@ -1436,7 +1436,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     + (this.spacing * 6) + (achievementSprite.frameHeight(3) + this.spacing)
                     * i, 0);
             }
-            if (starLevelEarned[this.achievementPage + i]) {
+            if (achievementEarned[this.achievementPage + i]) {
                 this.altFont.draw(
                     g,
                     "Collected "
@@ -1475,7 +1475,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 starSum += ScoreStore.starsFor(level);
             }
             if (starSum == 9 * (i + 1)) {
-                starLevelEarned[i] = true;
+                achievementEarned[i] = true;
             }
             // starSum is a field, reset after each group so groups do not add up.
             starSum = 0;
@@ -1600,9 +1600,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // visible above the tiles.
         layerManager.paint(g, 0, 0);
 
-        this.globeSprite.drawFrame(g, 5, this.rightHeld ? 1 : 0, unitsToPixels(89),
+        this.globeSprite.drawFrame(g, 5, this.pauseHeld ? 1 : 0, unitsToPixels(89),
             unitsToPixelsY(0), 0);
-        this.globeSprite.drawFrame(g, 1, this.leftHeld ? 1 : 0, unitsToPixels(0), unitsToPixelsY(0),
+        this.globeSprite.drawFrame(g, 1, this.restartHeld ? 1 : 0, unitsToPixels(0), unitsToPixelsY(0),
             0);
 
         // Iterates the level entities from last to first. The inner loop then checks every world
@@ -1626,11 +1626,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     || bounds[j].descriptor().kind() == 24) {
                     // sizeCode holds the radius in its upper bits as a 12-bit fixed-point value,
                     // so a sizeCode of 49152 draws a 12 px radius.
-                    this.radiusHalf = bounds[j].descriptor().sizeCode() >> 12;
+                    this.circleRadius = bounds[j].descriptor().sizeCode() >> 12;
                     g.setColor(200, 224, 242);
-                    g.fillArc(bounds[j].position().x() - this.radiusHalf,
-                        bounds[j].position().y() - this.radiusHalf,
-                        this.radiusHalf << 1, this.radiusHalf << 1, 0, 360);
+                    g.fillArc(bounds[j].position().x() - this.circleRadius,
+                        bounds[j].position().y() - this.circleRadius,
+                        this.circleRadius << 1, this.circleRadius << 1, 0, 360);
                 }
                 if (outline.length == 1
                     && bounds[j].descriptor().kind() == GameState.typeCube) {
@@ -1844,12 +1844,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         || this.tileLayer.getCell(tx, ty) == 124
                         || this.tileLayer.getCell(tx, ty) == 125
                         || this.tileLayer.getCell(tx, ty) == 126) {
-                        this.onIce = true;
+                        this.onHazard = true;
                     } else {
-                        this.onIce = false;
+                        this.onHazard = false;
                     }
-                    if (this.onIce) {
-                        this.ballAnimTick = 0;
+                    if (this.onHazard) {
+                        this.burstTick = 0;
                         ball.setLaunched(false);
                         ball.setGrabbed(false);
                         // Kind 111 marks a bursting penguin. The next branch plays its burst
@@ -1862,10 +1862,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // body, so it advances once a frame however many entities the level has.
                 if (bounds[j].descriptor().kind() == 111 && bounds[j] == this.levelObjects[i].body) {
                     PhysicsBody burst = bounds[j];
-                    // ballAnimTick is shared by every body, and any new burst resets it to 0. The
+                    // burstTick is shared by every body, and any new burst resets it to 0. The
                     // animation lasts 20 frames and shows frames 0..6, three ticks each.
-                    if (++this.ballAnimTick < 21) {
-                        this.bunnyBlastSprite.draw(g, this.ballAnimTick / 3,
+                    if (++this.burstTick < 21) {
+                        this.bunnyBlastSprite.draw(g, this.burstTick / 3,
                             burst.position().x(), burst.position().y(), 0);
                     } else {
                         burst.descriptor().setKind(112);
@@ -1939,9 +1939,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             updateStarAchievements();
                             // Every third level checks whether its achievement group is now
-                            // complete. Level 6 checks starLevelEarned[1], which needs all three
+                            // complete. Level 6 checks achievementEarned[1], which needs all three
                             // stars on levels 1 to 6.
-                            if (this.currentLevel % 3 == 0 && this.starLevelEarned[this.currentLevel / 3 - 1]) {
+                            if (this.currentLevel % 3 == 0 && this.achievementEarned[this.currentLevel / 3 - 1]) {
                                 this.collectTrigger = true;
                             }
                         } else if (this.levelTicks == 40) {
@@ -2058,7 +2058,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             g.fillRect(0, this.buttonHeight, 400, 2);
         }
         // Achievement banner after every third level
-        if (proEnabled && currentLevel % 3 == 0 && collectTrigger && starLevelEarned[currentLevel / 3 - 1]
+        if (proEnabled && currentLevel % 3 == 0 && collectTrigger && achievementEarned[currentLevel / 3 - 1]
             && !ScoreStore.achievementShown(currentLevel / 3 - 1)) {
             // fadeTicks counts frames, so the banner stays up for 30 frames. It is then marked
             // shown in ScoreStore so it does not appear again.
@@ -2098,8 +2098,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void nextLevel() {
         if (currentLevel < 15) {
             currentLevel++;
-            if (currentLevel == 1 && levelUnlocked[0] || currentLevel == 2 && levelUnlocked[1]
-                || currentLevel == 5 && levelUnlocked[2] || currentLevel == 15 && levelUnlocked[3]) {
+            if (currentLevel == 1 && helpPending[0] || currentLevel == 2 && helpPending[1]
+                || currentLevel == 5 && helpPending[2] || currentLevel == 15 && helpPending[3]) {
                 GameState.state = 14;
                 GameState.resultPending = false;
                 return;
@@ -2388,10 +2388,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 g.fillRect(0, 0, 400, 240);
                 g.setColor(0, 0, 0);
                 menuBgSprite.draw(g, 0, 125, 0, 0);
-                menuXOffset = 10;
+                menuMargin = 10;
                 menuGap = 15;
-                menuYStep = 16;
-                menuY = 240 - (menuButtonSprite.frameHeight(0) + menuXOffset / 2);
+                bottomRowX = 16;
+                menuY = 240 - (menuButtonSprite.frameHeight(0) + menuMargin / 2);
                 // Drawn from the bottom button up, so buttons 0..3 alternate between two x
                 // positions and record their hit boxes for hitMenuButton.
                 for (int i = 3; i >= 0; i--) {
@@ -2432,17 +2432,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // The first bottom button is drawn from globeSprite and records its box in
                         // slot 4 but its pressed flag in slot 8. hitMenuButton mirrors this
                         // crossing.
-                        globeSprite.drawFrame(g, buttonFrameIndices[4], menuButtonPressed[8] ? 1 : 0, menuYStep, menuY, 0);
-                        buttonPositions[4][0] = menuYStep;
+                        globeSprite.drawFrame(g, buttonFrameIndices[4], menuButtonPressed[8] ? 1 : 0, bottomRowX, menuY, 0);
+                        buttonPositions[4][0] = bottomRowX;
                         buttonPositions[4][1] = menuY;
-                        menuYStep = menuYStep + buttonWidth + menuGap;
+                        bottomRowX = bottomRowX + buttonWidth + menuGap;
                     }
                     if (i > 0 && i < 4) {
                         menuButtonSprite.drawFrame(g, buttonFrameIndices[i + 4], menuButtonPressed[i + 4] ? 1 : 0,
-                            menuYStep, menuY, 0);
-                        buttonPositions[i + 4][0] = menuYStep;
+                            bottomRowX, menuY, 0);
+                        buttonPositions[i + 4][0] = bottomRowX;
                         buttonPositions[i + 4][1] = menuY;
-                        menuYStep = menuYStep + buttonWidth + menuGap;
+                        bottomRowX = bottomRowX + buttonWidth + menuGap;
                     }
                     if (i >= 4) {
                         // The last button uses the pressed flag in slot 4; this pairing matches
@@ -2494,7 +2494,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     helpPage = 2;
                 }
                 if (!initialized) {
-                    levelCleared[0] = true;
+                    cardPressed[0] = true;
                 }
                 // Two pages of 3 rows by 5 columns cover levels 1 to 30. Each card's screen
                 // position is recorded so hitLevelCard can test against it.
@@ -2518,7 +2518,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             } else {
                                 levelCellPositions[level - 1][0] = textX + (levelCardWidth + 15) * col;
                                 levelCellPositions[level - 1][1] = textY + (levelCardHeight + 10) * row;
-                                levelCardSprite.drawFrame(g, 0, levelCleared[level - 1] ? 1 : 0,
+                                levelCardSprite.drawFrame(g, 0, cardPressed[level - 1] ? 1 : 0,
                                     textX + (levelCardWidth + 15) * col, textY + (levelCardHeight + 10) * row, 0);
                                 levelCardSprite.drawFrame(g, 3, 0, textX + (levelCardWidth + 15) * col,
                                     textY + (levelCardHeight + 10) * row, 0);
@@ -2760,11 +2760,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     touchPressed = true;
                     if (this.pressX > unitsToPixels(89) && this.pressX < unitsToPixels(89) + globeSprite.frameWidth(4)
                         && pressY > unitsToPixelsY(0) && pressY < unitsToPixelsY(0) + globeSprite.frameHeight(4) && playing) {
-                        rightHeld = true;
+                        pauseHeld = true;
                     }
                     if (this.pressX > unitsToPixels(0) && this.pressX < unitsToPixels(0) + globeSprite.frameWidth(4)
                         && pressY > unitsToPixelsY(0) && pressY < unitsToPixelsY(0) + globeSprite.frameHeight(4) && playing) {
-                        leftHeld = true;
+                        restartHeld = true;
                         return;
                     }
                     break;
@@ -2976,8 +2976,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // purchase dialog instead.
                         currentLevel = hitLevelCard(x, y) + 1;
                         if (currentLevel <= 15 && ScoreStore.isUnlocked(currentLevel - 1)) {
-                            if (currentLevel == 1 && levelUnlocked[0] || currentLevel == 2 && levelUnlocked[1]
-                                || currentLevel == 5 && levelUnlocked[2]) {
+                            if (currentLevel == 1 && helpPending[0] || currentLevel == 2 && helpPending[1]
+                                || currentLevel == 5 && helpPending[2]) {
                                 GameState.state = 14;
                             } else {
                                 loadLevel();
@@ -3029,8 +3029,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         touchActive = false;
                     }
-                    rightHeld = false;
-                    leftHeld = false;
+                    pauseHeld = false;
+                    restartHeld = false;
                     // Pause and restart need both the press and the release inside the button, so
                     // sliding onto a button does not trigger it.
                     if (x > unitsToPixels(89) && x < unitsToPixels(89) + globeSprite.frameWidth(0)
@@ -3160,8 +3160,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     if (currentLevel % 3 != 0) {
                                         if (currentLevel < 15) {
                                             currentLevel++;
-                                            if (currentLevel == 1 && levelUnlocked[0] || currentLevel == 2 && levelUnlocked[1]
-                                                || currentLevel == 5 && levelUnlocked[2]) {
+                                            if (currentLevel == 1 && helpPending[0] || currentLevel == 2 && helpPending[1]
+                                                || currentLevel == 5 && helpPending[2]) {
                                                 GameState.state = 14;
                                                 GameState.resultPending = false;
                                                 break;
@@ -3373,18 +3373,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (x > startButtonX && x < startButtonX + globeSprite.frameWidth(8) && y > startButtonY
                         && y < startButtonY + globeSprite.frameHeight(8)) {
                         if (currentLevel == 1) {
-                            levelUnlocked[0] = false;
+                            helpPending[0] = false;
                             showTutorial = true;
                             loadLevel();
                             resetInputFlags();
                         }
                         if (currentLevel == 2) {
-                            levelUnlocked[1] = false;
+                            helpPending[1] = false;
                             loadLevel();
                             resetInputFlags();
                         }
                         if (currentLevel == 5) {
-                            levelUnlocked[2] = false;
+                            helpPending[2] = false;
                             loadLevel();
                             resetInputFlags();
                         }
@@ -3448,9 +3448,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (!playerName.equals("")) {
                             // A new random uid is stored with the name before the score is sent,
                             // so submitScore reads the new record.
-                            randomSeed = randomId(1, 1000000);
+                            playerUid = randomId(1, 1000000);
                             ScoreStore.savePlayerName(playerName);
-                            ScoreStore.saveUid(randomSeed);
+                            ScoreStore.saveUid(playerUid);
                             submitScore();
                             Display.getDisplay(midlet).setCurrent(this);
                         }
@@ -3497,9 +3497,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
             if (feedbackName.length() != 0 && command.getLabel().equals("OK") && !feedbackName.equals("")) {
-                randomSeed = randomId(1, 1000000);
+                playerUid = randomId(1, 1000000);
                 ScoreStore.savePlayerName(feedbackName);
-                ScoreStore.saveUid(randomSeed);
+                ScoreStore.saveUid(playerUid);
                 // The message is percent-encoded so it can sit in the query string: "good game" is
                 // sent as "good%20game" and "&" as "%26".
                 String message = encodeQuery(feedbackField.getString());

@@ -209,7 +209,7 @@ public class PlayTest {
         assertTrue(GameDriver.current() == GameDriver.canvas);
         GameDriver.leaveToMenu();
         GameDriver.tap(300, 163);
-        assertTrue(((boolean[]) GameDriver.get("starLevelEarned"))[0]);
+        assertTrue(((boolean[]) GameDriver.get("achievementEarned"))[0]);
         GameDriver.tap(24, 120);
     }
 
