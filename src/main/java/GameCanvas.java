@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.LayerManager;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStoreNotOpenException;
@@ -93,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int scrollOffset = 0; // Horizontal scroll position
     private int pendingAction = 0;
     private int[][] levelCellPositions = new int[GameState.levelCount][2]; // Level grid cell positions
-    private boolean[] cardPressed = new boolean[30];
+    private boolean[] cardPressed = new boolean[GameState.levelCount];
     private PhysicsWorld levelPhysics;
     private boolean[] menuButtonPressed; // Flags indicating if menu buttons are pressed
 
@@ -550,7 +551,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int levelIndex = 0;
         int cardH = this.levelCardSprite.frameHeight(0);
         int cardW = this.levelCardSprite.frameWidth(0);
-        for (levelIndex = 0; levelIndex < 30; ++levelIndex) {
+        for (levelIndex = 0; levelIndex < GameState.levelCount; ++levelIndex) {
             int left = this.levelCellPositions[levelIndex][0];
             int top = this.levelCellPositions[levelIndex][1];
             if (x > left && x < left + cardW && y > top && y < top + cardH) {
@@ -1126,7 +1127,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * clears it separately.
      */
     private void resetInputFlags() {
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < GameState.levelCount; i++) {
             this.cardPressed[i] = false;
         }
         for (int i = 0; i < 8; i++) {
@@ -1560,25 +1561,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void drawSpinningPenguin(Graphics g, Image rotSheet, int x,
         int y, int angle) {
         int angleTicks = angle + 52707178 / (4 * frameCount);
-        if (angleTicks > 105414356) {
-            angleTicks -= 105414356;
+        if (angleTicks > PhysicsBody.FULL_TURN) {
+            angleTicks -= PhysicsBody.FULL_TURN;
         }
         int quadrant = angleTicks / 26353589;
         int step = (angleTicks - quadrant * 26353589) / (52707178 / (2 * frameCount));
         int frameIdx = step;
-        int flipMode = 0;
+        int flipMode = Sprite.TRANS_NONE;
         switch (quadrant) {
             case 1:
-                flipMode = 1;
+                flipMode = Sprite.TRANS_MIRROR_ROT180;
                 frameIdx = frameCount - 1 - step;
                 break;
             case 2:
                 frameIdx = step;
-                flipMode = 3;
+                flipMode = Sprite.TRANS_ROT180;
                 break;
             case 3:
                 frameIdx = frameCount - 1 - step;
-                flipMode = 2;
+                flipMode = Sprite.TRANS_MIRROR;
                 break;
             default:
                 break;
@@ -1586,7 +1587,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         g.drawRegion(rotSheet, GameState.frameOffsets[0][frameIdx], 0, rotSheet
             .getWidth() / NUMBER_OF_FRAMES, rotSheet.getHeight(), flipMode, x, y,
-            3);
+            Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /** Draws the current game frame including all physics bodies. */
@@ -1934,7 +1935,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // Overall score is rebuilt from all 30 stored level scores after this
                             // level's score is saved, so a replay replaces that level's old score
                             // rather than adding to it.
-                            for (int s = 0; s < 30; s++) {
+                            for (int s = 0; s < GameState.levelCount; s++) {
                                 this.overallScore += ScoreStore.levelScores[s];
                             }
                             updateStarAchievements();
@@ -2985,7 +2986,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                         }
                     }
-                    if (hitLevelCard(x, y) + 1 > 15 && hitLevelCard(x, y) + 1 <= 30) {
+                    if (hitLevelCard(x, y) + 1 > 15 && hitLevelCard(x, y) + 1 <= GameState.levelCount) {
                         gameFinished = true;
                     }
                     if (x > unitsToPixels(38) && x < unitsToPixels(38) + 101 && y > unitsToPixelsY(67)
@@ -3091,8 +3092,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 try {
                                     if (ScoreStore.records.getNumRecords() == 0) {
                                         nameForm = new Form("Please enter atleast three Words");
-                                        nameField = new TextField("Your Name:", "", 9, 0);
-                                        okCommand = new Command("OK", 4, 1);
+                                        nameField = new TextField("Your Name:", "", 9, TextField.ANY);
+                                        okCommand = new Command("OK", Command.OK, 1);
                                         nameFlowActive = false;
                                         nameForm.append(nameField);
                                         nameForm.addCommand(okCommand);
@@ -3111,9 +3112,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     if (ScoreStore.records.getNumRecords() == 0) {
                                         nameFlowActive = true;
                                         feedbackForm = new Form("Please Fill The Details");
-                                        feedbackNameField = new TextField("Your Name:", "", 16, 0);
-                                        feedbackField = new TextField("FEEDBACK:", "", 150, 0);
-                                        okCommand = new Command("OK", 4, 1);
+                                        feedbackNameField = new TextField("Your Name:", "", 16, TextField.ANY);
+                                        feedbackField = new TextField("FEEDBACK:", "", 150, TextField.ANY);
+                                        okCommand = new Command("OK", Command.OK, 1);
                                         feedbackForm.append(feedbackNameField);
                                         feedbackForm.append(feedbackField);
                                         feedbackForm.addCommand(okCommand);
@@ -3125,8 +3126,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     feedbackMode = true;
                                     nameFlowActive = true;
                                     feedbackForm = new Form("Please Fill The Details");
-                                    feedbackField = new TextField("FEEDBACK:", "", 150, 0);
-                                    okCommand = new Command("OK", 4, 1);
+                                    feedbackField = new TextField("FEEDBACK:", "", 150, TextField.ANY);
+                                    okCommand = new Command("OK", Command.OK, 1);
                                     feedbackForm.append(feedbackField);
                                     feedbackForm.addCommand(okCommand);
                                     feedbackForm.setCommandListener(this);
@@ -3437,10 +3438,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // A name must be 3 to 7 characters; an empty name gets the enter-name alert.
             if (playerName.length() < 3 && playerName.length() != 0) {
                 Display.getDisplay(midlet).setCurrent(alert2, nameForm);
-                alert2.setTimeout(-2);
+                alert2.setTimeout(Alert.FOREVER);
             } else if (playerName.length() > 7) {
                 Display.getDisplay(midlet).setCurrent(alert1, nameForm);
-                alert1.setTimeout(-2);
+                alert1.setTimeout(Alert.FOREVER);
             } else {
                 if (playerName.length() != 0) {
                     if (playerName.length() != 0 && command.getLabel().equals("OK")) {
@@ -3458,7 +3459,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return;
                 }
                 Display.getDisplay(midlet).setCurrent(alert, nameForm);
-                alert.setTimeout(-2);
+                alert.setTimeout(Alert.FOREVER);
             }
         } else {
             Alert alert = new Alert("INFO", " PLEASE ENTER YOUR NAME ", null, AlertType.INFO);
@@ -3474,26 +3475,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // feedback itself must be 1 to 150 characters.
                 if (feedbackName.length() < 3 && feedbackName.length() != 0) {
                     Display.getDisplay(midlet).setCurrent(alert1, feedbackForm);
-                    alert1.setTimeout(-2);
+                    alert1.setTimeout(Alert.FOREVER);
                     return;
                 } else if (feedbackName.length() > 15) {
                     Display.getDisplay(midlet).setCurrent(alert2, feedbackForm);
-                    alert2.setTimeout(-2);
+                    alert2.setTimeout(Alert.FOREVER);
                     return;
                 } else if (feedbackName.length() == 0) {
                     Display.getDisplay(midlet).setCurrent(alert, feedbackForm);
-                    alert.setTimeout(-2);
+                    alert.setTimeout(Alert.FOREVER);
                     return;
                 }
             }
             if (feedbackField.getString().length() == 0) {
                 Display.getDisplay(midlet).setCurrent(alert3, feedbackForm);
-                alert3.setTimeout(-2);
+                alert3.setTimeout(Alert.FOREVER);
                 return;
             }
             if (feedbackField.getString().length() > 150) {
                 Display.getDisplay(midlet).setCurrent(alert4, feedbackForm);
-                alert4.setTimeout(-2);
+                alert4.setTimeout(Alert.FOREVER);
                 return;
             }
             if (feedbackName.length() != 0 && command.getLabel().equals("OK") && !feedbackName.equals("")) {
