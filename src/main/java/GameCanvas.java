@@ -342,7 +342,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             platformModel = platformName;
         } else {
             slashIndex = platformName.indexOf("/");
-            platformName.indexOf("N");
             platformModel = slashIndex == -1 ? platformName : platformName.substring(0, slashIndex);
         }
         loadStoreConfig();
@@ -360,7 +359,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         levelSprites = new AnimatedSprite[5];
         for (int level = 0; level < 5; ++level) {
-            levelSprites[level] = new AnimatedSprite((SpriteSheet) null, level);
+            levelSprites[level] = new AnimatedSprite(null, level);
         }
         try {
             tilesetImage = Image.createImage("/tileset.png");
@@ -458,8 +457,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Layout units are percent of the 400 px screen width, so 25 units become 100 px.
      */
     private static int unitsToPixels(int units) {
-        int pixels = (units * 400) / 100;
-        return pixels;
+        return (units * 400) / 100;
     }
 
     /**
@@ -467,8 +465,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * 8 units become 19 px.
      */
     private static int unitsToPixelsY(int units) {
-        int pixels = (units * 240) / 100;
-        return pixels;
+        return (units * 240) / 100;
     }
 
     /**
@@ -528,7 +525,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         // 11 means nothing was hit; the release switch treats it as no action.
-        return 10 + 1;
+        return 11;
     }
 
     private void resetLayout() {
@@ -1008,7 +1005,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 i++;
             }
         }
-        return 10 + 1;
+        return 11;
     }
 
     /**
@@ -1034,7 +1031,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 + overallScore
                 + "&&data=submit&&uid="
                 + encodeQuery(ScoreStore.playerId()
-                + ""
                 + ScoreStore.uidSuffix())
                 + "&&store="
                 + GameState.storeId
@@ -1155,8 +1151,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.textX = layerX + 37;
         this.textY = layerY + unitsToPixelsY(2);
 
-        final int scroll = this.scrollTarget;
-        this.layerX -= scroll;
+        this.layerX -= this.scrollTarget;
         drawBackground(this.backgroundSprite, g);
 
         if (this.scrollTarget == 400 && slideRightRequested) {
@@ -1491,7 +1486,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         rand.setSeed(System.currentTimeMillis());
         long idLong = (long) (1000000 * rand.nextDouble());
         idLong += 1;
-        return (int) idLong;
+        return idLong;
     }
 
     /**
@@ -1619,7 +1614,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 drawSpinningPenguin(g, this.penguinRotation2Image, body.position().x(), body.position().y(), body.angle());
             }
             for (int j = 0; j < numBounds; j++) {
-                bounds[j].outline();
                 Vector2[] outline = bounds[j].outline();
                 if (outline.length == 1
                     && bounds[j].descriptor().kind() == 25
@@ -2289,7 +2283,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // tile layer from the old layer manager.
         resetLevelState();
         physicsWorld = new PhysicsWorld();
-        new Vector2();
         GameState.showSpinner = false;
         // Entity count is the penguins plus the level's extra bodies. LevelConfig arrays are
         // indexed by currentLevel - 1, so currentLevel must be 1 or more here.
@@ -2376,7 +2369,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if (logoTimer == 200) {
                     // The logo and splash sheets are released here because state 1 is not entered
-                    // again in the shown code.
+                    // again.
                     logoSprite.release();
                     splashSprite.release();
                     GameState.state = 2;
@@ -2478,10 +2471,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 centerX = textX + levelCardHeight / 2;
                 centerY = textY + levelCardHeight / 3;
                 int level = 0;
-                int scroll = menuScrollX;
-                layerX -= scroll;
-                textX -= scroll;
-                centerX -= scroll;
+                layerX -= menuScrollX;
+                textX -= menuScrollX;
+                centerX -= menuScrollX;
                 if (menuScrollX == 400 && slidingForward) {
                     slidingForward = false;
                     helpPage = 2;
@@ -2902,7 +2894,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         GameState.state = 7;
                                         break;
                                     }
-                                    ScoreStore.playerId();
                                     String uid = ScoreStore.playerId().concat("" + ScoreStore.uidSuffix());
                                     String url = "http://scores.example/scorecenter2/shownew.php?gamename=FrozenPenguin&&player="
                                         + encodeQuery(ScoreStore.playerId()) + "&&score=1250&&data=show&&uid=" + encodeQuery(uid);
