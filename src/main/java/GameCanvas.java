@@ -228,14 +228,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private int panelH = unitsToPixelsY(80);
     private int startButtonX;
     private int startButtonY;
-    private int shareX;
-    private int shareY;
-    private int rankX;
-    private int rankY;
-    private int feedX;
-    private int feedY;
-    private boolean rankHighlight;
-    private boolean feedHighlight;
+    private int backX;
+    private int backY;
+    private int pageUpX;
+    private int pageUpY;
+    private int pageDownX;
+    private int pageDownY;
+    private boolean pageUpPressed;
+    private boolean pageDownPressed;
     private String[] scoreHeaders = { "RANK", "NAME", "SCORE", "COUNTRY" };
     private String[] playerNames = { "ALEX", "ROBIN", "SAM", "JONES", "LEE" };
     private int[] playerScores = { 15200, 12898, 10099, 6000, 4500 };
@@ -1291,12 +1291,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.centerYScreen = 120;
         this.spacing = 5;
         this.offsetStep = 5;
-        this.shareX = unitsToPixels(1);
-        this.shareY = this.centerYScreen - buttonHeight / 2;
-        this.rankX = unitsToPixels(88);
-        this.rankY = unitsToPixelsY(22);
-        this.feedX = unitsToPixels(88);
-        this.feedY = unitsToPixelsY(70);
+        this.backX = unitsToPixels(1);
+        this.backY = this.centerYScreen - buttonHeight / 2;
+        this.pageUpX = unitsToPixels(88);
+        this.pageUpY = unitsToPixelsY(22);
+        this.pageDownX = unitsToPixels(88);
+        this.pageDownY = unitsToPixelsY(70);
         drawBackground(this.backgroundSprite, g);
         drawPanel(g, unitsToPixels(12), unitsToPixelsY(10),
             unitsToPixels(70) + 20, unitsToPixelsY(85), false);
@@ -1306,7 +1306,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 - (this.menuButtonSprite.frameWidth(11) / 2),
                 unitsToPixelsY(3), 0);
         this.globeSprite.drawFrame(g, 2, this.backPressed ? 1 : 0,
-            this.shareX, this.shareY, 0);
+            this.backX, this.backY, 0);
         if (GameState.onlineMode && !GameState.connecting) {
             this.altFont.draw(
                 g,
@@ -1314,20 +1314,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 + this.scoreHeaders[1] + "   "
                 + this.scoreHeaders[2] + "   "
                 + this.scoreHeaders[3],
-                unitsToPixels(13), this.rankY + this.spacing, 0);
+                unitsToPixels(13), this.pageUpY + this.spacing, 0);
             for (int i = 0; i < 5; i++) {
                 this.altFont.draw(g, "" + (i + 1), unitsToPixels(18),
-                    this.rankY + (buttonHeight * 3) / 4
+                    this.pageUpY + (buttonHeight * 3) / 4
                     + (spacing * 6 * (i)), 1);
                 this.altFont.draw(g, playerNames[i], unitsToPixels(29),
-                    this.rankY + (buttonHeight * 3) / 4
+                    this.pageUpY + (buttonHeight * 3) / 4
                     + (spacing * 6 * (i)), 0);
                 this.altFont.draw(g, "" + playerScores[i], unitsToPixels(54),
-                    this.rankY + (buttonHeight * 3) / 4
+                    this.pageUpY + (buttonHeight * 3) / 4
                     + (spacing * 6 * (i)), 1);
                 this.altFont.draw(g, playerCountries[i],
                     unitsToPixels(73) + (offsetStep * 3),
-                    this.rankY + (buttonHeight * 3) / 4
+                    this.pageUpY + (buttonHeight * 3) / 4
                     + (spacing * 6 * (i)), 1);
             }
             GameState.noConnection = false;
@@ -1345,26 +1345,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 + this.scoreHeaders[1] + "   "
                 + this.scoreHeaders[2] + "   "
                 + this.scoreHeaders[3], unitsToPixels(13),
-                this.rankY + this.spacing, 0);
+                this.pageUpY + this.spacing, 0);
             for (int i = 0; i < 5; i++) {
                 // Only rankRows entries exist. currentPage is 1-based, so row i shows entry
                 // currentPage + i - 1.
                 if (i < GameState.rankRows) {
                     this.altFont.draw(g, "" + (this.currentPage + i),
                         unitsToPixels(18),
-                        this.rankY + (buttonHeight * 3) / 4
+                        this.pageUpY + (buttonHeight * 3) / 4
                         + (spacing * 6 * (i)), 1);
                     this.altFont.draw(g, GameState.rankNames[this.currentPage
-                        + i - 1], unitsToPixels(29), this.rankY
+                        + i - 1], unitsToPixels(29), this.pageUpY
                         + (buttonHeight * 3) / 4 + (spacing * 6 * (i)),
                         0);
                     this.altFont.draw(g, GameState.rankScores[this.currentPage
-                        + i - 1], unitsToPixels(54), this.rankY
+                        + i - 1], unitsToPixels(54), this.pageUpY
                         + (buttonHeight * 3) / 4 + (spacing * 6 * (i)),
                         1);
                     this.altFont.draw(g, GameState.rankCountries[this.currentPage
                         + i - 1], unitsToPixels(73) + (offsetStep * 3),
-                        this.rankY + (buttonHeight * 3) / 4
+                        this.pageUpY + (buttonHeight * 3) / 4
                         + (spacing * 6 * (i)), 1);
                 }
             }
@@ -1381,10 +1381,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 ex.printStackTrace();
             }
         }
-        this.globeSprite.drawFrame(g, 7, this.rankHighlight ? 1 : 0, this.rankX,
-            this.rankY, 0);
-        this.globeSprite.drawFrame(g, 6, this.feedHighlight ? 1 : 0, this.feedX,
-            this.feedY, 0);
+        this.globeSprite.drawFrame(g, 7, this.pageUpPressed ? 1 : 0, this.pageUpX,
+            this.pageUpY, 0);
+        this.globeSprite.drawFrame(g, 6, this.pageDownPressed ? 1 : 0, this.pageDownX,
+            this.pageDownY, 0);
     }
 
     private void drawAchievements(Graphics g) {
@@ -1392,12 +1392,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.centerYScreen = 120;
         this.spacing = 5;
         this.offsetStep = 5;
-        this.shareX = unitsToPixels(1);
-        this.shareY = this.centerYScreen - buttonHeight / 2;
-        this.rankX = unitsToPixels(88);
-        this.rankY = unitsToPixelsY(20);
-        this.feedX = unitsToPixels(88);
-        this.feedY = unitsToPixelsY(70);
+        this.backX = unitsToPixels(1);
+        this.backY = this.centerYScreen - buttonHeight / 2;
+        this.pageUpX = unitsToPixels(88);
+        this.pageUpY = unitsToPixelsY(20);
+        this.pageDownX = unitsToPixels(88);
+        this.pageDownY = unitsToPixelsY(70);
         drawBackground(this.backgroundSprite, g);
         drawPanel(g, unitsToPixels(12), unitsToPixelsY(10),
             unitsToPixels(70) + 20, unitsToPixelsY(85), false);
@@ -1406,11 +1406,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             unitsToPixelsY(6), 0);
 
         this.globeSprite.drawFrame(g, 2, this.backPressed ? 1 : 0,
-            this.shareX, this.shareY, 0);
-        this.globeSprite.drawFrame(g, 7, this.rankHighlight ? 1 : 0, this.rankX,
-            this.rankY, 0);
-        this.globeSprite.drawFrame(g, 6, this.feedHighlight ? 1 : 0, this.feedX,
-            this.feedY, 0);
+            this.backX, this.backY, 0);
+        this.globeSprite.drawFrame(g, 7, this.pageUpPressed ? 1 : 0, this.pageUpX,
+            this.pageUpY, 0);
+        this.globeSprite.drawFrame(g, 6, this.pageDownPressed ? 1 : 0, this.pageDownX,
+            this.pageDownY, 0);
 
         // Shows three achievements starting at achievementPage. The page can go up to 7, so index
         // 9 is the highest read, within the 10-entry array.
@@ -2828,14 +2828,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 case 7:
                 case 8:
-                    if (x > shareX && x < shareX + buttonWidth && y > shareY && y < shareY + buttonHeight) {
+                    if (x > backX && x < backX + buttonWidth && y > backY && y < backY + buttonHeight) {
                         backPressed = true;
                     }
-                    if (x > rankX && x < rankX + buttonWidth && y > rankY && y < rankY + buttonHeight) {
-                        rankHighlight = true;
+                    if (x > pageUpX && x < pageUpX + buttonWidth && y > pageUpY && y < pageUpY + buttonHeight) {
+                        pageUpPressed = true;
                     }
-                    if (x > feedX && x < feedX + buttonWidth && y > feedY && y < feedY + buttonHeight) {
-                        feedHighlight = true;
+                    if (x > pageDownX && x < pageDownX + buttonWidth && y > pageDownY && y < pageDownY + buttonHeight) {
+                        pageDownPressed = true;
                         return;
                     }
                     break;
@@ -3256,20 +3256,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 case 7:
                     backPressed = false;
-                    rankHighlight = false;
-                    feedHighlight = false;
-                    if (x > shareX && x < shareX + buttonWidth && y > shareY && y < shareY + buttonHeight) {
+                    pageUpPressed = false;
+                    pageDownPressed = false;
+                    if (x > backX && x < backX + buttonWidth && y > backY && y < backY + buttonHeight) {
                         GameState.onlineMode = true;
                         GameState.connecting = false;
                         currentPage = 1;
                         GameState.state = 2;
                     }
-                    if (x > rankX && x < rankX + buttonWidth && y > rankY && y < rankY + buttonHeight && currentPage != 1) {
+                    if (x > pageUpX && x < pageUpX + buttonWidth && y > pageUpY && y < pageUpY + buttonHeight && currentPage != 1) {
                         currentPage--;
                     }
                     // Moves forward only while another full page of five ranks remains after the
                     // current one.
-                    if (x > feedX && x < feedX + buttonWidth && y > feedY && y < feedY + buttonHeight
+                    if (x > pageDownX && x < pageDownX + buttonWidth && y > pageDownY && y < pageDownY + buttonHeight
                         && currentPage + 4 < GameState.rankRows && currentPage <= 15) {
                         currentPage++;
                         return;
@@ -3277,17 +3277,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 case 8:
                     backPressed = false;
-                    rankHighlight = false;
-                    feedHighlight = false;
-                    if (x > shareX && x < shareX + buttonWidth && y > shareY && y < shareY + buttonHeight) {
+                    pageUpPressed = false;
+                    pageDownPressed = false;
+                    if (x > backX && x < backX + buttonWidth && y > backY && y < backY + buttonHeight) {
                         achievementPage = 0;
                         menuDropping = true;
                         GameState.state = 2;
                     }
-                    if (x > rankX && x < rankX + buttonWidth && y > rankY && y < rankY + buttonHeight && achievementPage > 0) {
+                    if (x > pageUpX && x < pageUpX + buttonWidth && y > pageUpY && y < pageUpY + buttonHeight && achievementPage > 0) {
                         achievementPage--;
                     }
-                    if (x > feedX && x < feedX + buttonWidth && y > feedY && y < feedY + buttonHeight && achievementPage < 7) {
+                    if (x > pageDownX && x < pageDownX + buttonWidth && y > pageDownY && y < pageDownY + buttonHeight && achievementPage < 7) {
                         achievementPage++;
                         return;
                     }
