@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         rowSpacing = menuButtonSprite.frameHeight(10);
         proEnabled = true;
         scoreStoreHandle = new ScoreStore();
-        ScoreStore.setFlag(0, true);
+        ScoreStore.setUnlocked(0, true);
         updateStarAchievements();
         showTutorial = true;
         platformName = System.getProperty("microedition.platform");
@@ -1899,7 +1899,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // goal. The switch to the result screen follows on the fortieth frame.
                         if (this.levelTicks == 5) {
                             if (this.currentLevel < 15) {
-                                ScoreStore.setFlag(this.currentLevel, true);
+                                ScoreStore.setUnlocked(this.currentLevel, true);
                             }
                             this.overallScore = 0;
                             // Star rule: three stars at or above the level target, two within 10

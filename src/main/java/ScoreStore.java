@@ -19,12 +19,12 @@ public final class ScoreStore {
     public static RecordStore records;
 
     /** The score of each level as last saved. */
-    public static int[] levelScores = new int[30];
+    public static int[] levelScores = new int[GameState.levelCount];
 
     private static RecordStore progress;
-    private static boolean[] unlocked = new boolean[30];
-    private static int[] stars = new int[30];
-    private static int[] bestScores = new int[30];
+    private static boolean[] unlocked = new boolean[GameState.levelCount];
+    private static int[] stars = new int[GameState.levelCount];
+    private static int[] bestScores = new int[GameState.levelCount];
     private static boolean[] achievements = new boolean[10];
 
     /**
@@ -36,7 +36,7 @@ public final class ScoreStore {
             progress = RecordStore.openRecordStore("progress", true);
             if (progress.getNumRecords() > 0) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(progress.getRecord(1)));
-                for (int i = 0; i < 30; i++) {
+                for (int i = 0; i < GameState.levelCount; i++) {
                     unlocked[i] = in.readBoolean();
                     stars[i] = in.readInt();
                     levelScores[i] = in.readInt();
@@ -58,7 +58,7 @@ public final class ScoreStore {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            for (int i = 0; i < 30; i++) {
+            for (int i = 0; i < GameState.levelCount; i++) {
                 out.writeBoolean(unlocked[i]);
                 out.writeInt(stars[i]);
                 out.writeInt(levelScores[i]);
@@ -123,7 +123,7 @@ public final class ScoreStore {
         return playerRecord(2);
     }
 
-    public static void setFlag(int level, boolean value) {
+    public static void setUnlocked(int level, boolean value) {
         unlocked[level] = value;
         saveProgress();
     }

@@ -88,14 +88,10 @@ final class GameDriver {
         return screen.getCurrent();
     }
 
-    private static DisplayAccess display() {
-        return access;
-    }
-
     /** A tap: press and release at one point, handled, then two frames. */
     static void tap(int x, int y) throws Exception {
-        display().pointerPressed(x, y);
-        display().pointerReleased(x, y);
+        access.pointerPressed(x, y);
+        access.pointerReleased(x, y);
         settle();
     }
 
@@ -120,15 +116,15 @@ final class GameDriver {
 
     /** A drag from one point to another, released there. */
     static void drag(int fromX, int fromY, int toX, int toY) throws Exception {
-        display().pointerPressed(fromX, fromY);
-        display().pointerDragged(toX, toY);
-        display().pointerReleased(toX, toY);
+        access.pointerPressed(fromX, fromY);
+        access.pointerDragged(toX, toY);
+        access.pointerReleased(toX, toY);
         settle();
     }
 
     /** Runs a command of the screen shown. */
     static void command(Command command) throws Exception {
-        display().commandAction(command, current());
+        access.commandAction(command, current());
         settle();
     }
 
@@ -183,7 +179,7 @@ final class GameDriver {
 
     /** From the menu, opens level n through its card and the help screen it may show first. */
     static void playLevel(int n) throws Exception {
-        ScoreStore.setFlag(n - 1, true);
+        ScoreStore.setUnlocked(n - 1, true);
         tap(300, 43);
         int page = (n - 1) / 15;
         int card = (n - 1) % 15;

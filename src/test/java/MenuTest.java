@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Command;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -102,7 +104,7 @@ public class MenuTest {
         GameDriver.tap(358, 215);
         assertTrue(GameDriver.current() instanceof AdScreen);
         assertFalse(GameDriver.destroyed);
-        GameDriver.command(new javax.microedition.lcdui.Command("Continue", javax.microedition.lcdui.Command.OK, 1));
+        GameDriver.command(new Command("Continue", Command.OK, 1));
         assertTrue(GameDriver.destroyed);
         GameDriver.reopen();
     }

@@ -46,14 +46,13 @@ public class PhysicsTest {
         PhysicsBody slope = new PhysicsBody(2, new int[] { 0, 400, 400, 0 }, new int[] { 100, 200, 210, 110 });
         PhysicsBody penguin = launched(100, 12);
         PhysicsWorld world = world(new PhysicsBody[] { slope, penguin });
-        int angle = -1;
         for (int i = 0; i < 60; i++) {
             world.step();
         }
         assertTrue(penguin.position().x() > 130);
         int surface = 100 + penguin.position().x() / 4;
         assertTrue(Math.abs(surface - 12 - penguin.position().y()) <= 2);
-        angle = penguin.angle();
+        int angle = penguin.angle();
         world.step();
         assertTrue(angle != penguin.angle());
     }

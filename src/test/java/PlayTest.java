@@ -101,7 +101,7 @@ public class PlayTest {
         GameDriver.waitForResult();
         // the replay's score replaces the level's old one in the overall score
         int sum = 0;
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < GameState.levelCount; i++) {
             sum += ScoreStore.levelScores[i];
         }
         assertEquals(GameDriver.getInt("totalScore"), ScoreStore.levelScores[0]);
@@ -187,7 +187,7 @@ public class PlayTest {
         ScoreStore.setStars(3, 0);
         ScoreStore.setStars(3, 1);
         GameDriver.tap(300, 43);
-        ScoreStore.setFlag(2, true);
+        ScoreStore.setUnlocked(2, true);
         GameDriver.tap(199, 63);
         assertEquals(4, GameState.state);
         assertEquals(3, GameDriver.getInt("currentLevel"));

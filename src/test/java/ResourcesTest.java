@@ -60,7 +60,7 @@ public class ResourcesTest {
 
     @Test
     public void theStoreKeepsProgressAndPlayerAcrossARestart() throws Exception {
-        ScoreStore.setFlag(6, true);
+        ScoreStore.setUnlocked(6, true);
         ScoreStore.setStars(2, 6);
         ScoreStore.setScore(6, 1900);
         ScoreStore.setScore(6, 1400);
@@ -74,7 +74,7 @@ public class ResourcesTest {
             Field field = ScoreStore.class.getDeclaredField(arrays[i]);
             field.setAccessible(true);
             Object value = field.get(null);
-            field.set(null, value instanceof boolean[] ? (Object) new boolean[((boolean[]) value).length]
+            field.set(null, value instanceof boolean[] ? new boolean[((boolean[]) value).length]
                 : new int[((int[]) value).length]);
         }
         new ScoreStore();
